@@ -122,7 +122,7 @@ public class LetvParser {
 		String ret = "";
 		try {
 			if (loadedClass != null && target != null) {
-				Method method = loadedClass.getMethod("QQVideo_Ckey", String.class,
+				Method method = loadedClass.getMethod("QQVideo_Ckey",
 						String.class);
 				
 				ret = (String) method.invoke(target, vid);

@@ -235,7 +235,7 @@ public class BrowserNavigationDelegate  {
         if (page_tab != null) {
             page_tab.setWebTitle(title);
             contentViewProxy().evaluateJavaScript("window.insertIntoWebHistory('" + escapeJsString(title)
-                    + " ',' " + escapeJsString(getCurrentUrl()) + "')");
+                    + "','" + escapeJsString(getCurrentUrl()) + "')");
         } else {
             Log.e(TAG, "setWebTitle(): active PageTab is null");
         }

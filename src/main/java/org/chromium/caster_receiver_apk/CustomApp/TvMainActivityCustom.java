@@ -19,7 +19,7 @@ public class TvMainActivityCustom extends TvMainActivity {
     public void onResume() {
         super.onResume();
         SeldaNixAppController.getInstance().onResume();
-        OESRendererAdapter.getInstance().onResume();
+        OESRendererAdapterBak.getInstance().onResume();
         XiaomiStatistics.recordPageStart();
     }
 
@@ -27,7 +27,7 @@ public class TvMainActivityCustom extends TvMainActivity {
     public void onPause() {
         super.onPause();
         SeldaNixAppController.getInstance().onPause();
-        OESRendererAdapter.getInstance().onPause();
+        OESRendererAdapterBak.getInstance().onPause();
         XiaomiStatistics.recordPageEnd();
     }
 
@@ -109,7 +109,7 @@ public class TvMainActivityCustom extends TvMainActivity {
     }
     @Override
     protected void onLibraryLoaded(){
-        OESRendererAdapter.getInstance().OnCreate(this);
+        OESRendererAdapterBak.getInstance().init(this);
         super.onLibraryLoaded();
     }
 }

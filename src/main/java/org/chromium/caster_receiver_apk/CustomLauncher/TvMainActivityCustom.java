@@ -1,5 +1,13 @@
 package org.chromium.caster_receiver_apk.CustomLauncher;
 
+import org.chromium.caster_receiver_apk.CustomApp.BaseHelperCustom;
+import org.chromium.caster_receiver_apk.CustomApp.BrowserHelperCustom;
+import org.chromium.caster_receiver_apk.CustomApp.CastLinkerHelperCustom;
+import org.chromium.caster_receiver_apk.CustomApp.InputHelperCustom;
+import org.chromium.caster_receiver_apk.CustomApp.SoftwareUpdaterHelperCustom;
+import org.chromium.caster_receiver_apk.CustomApp.ThirdPartyHelperCustom;
+import org.chromium.caster_receiver_apk.CustomApp.UiHelperCustom;
+import org.chromium.caster_receiver_apk.CustomApp.UtilsHelperCustom;
 import org.chromium.caster_receiver_apk.TvMainActivity;
 
 public class TvMainActivityCustom extends TvMainActivity {

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import cn.seldanix.mtdownloader.MTDownloader;
-import cn.seldanix.process_utils.DiskIOUtils;
+import cn.seldanix.dyload_common.base_utils.DiskIOUtils;
 import cn.seldanix.process_utils.PackageUtils;
 import cn.seldanix.process_utils.ReleaseTvConfig;
 import cn.tvapp88888888.ximalayafm.R;

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import cn.seldanix.baidulocation.BaiduLoc;
 import cn.seldanix.dyload_base.multiplets.DyLoadConstantsDup;
 import cn.seldanix.process_utils.CurrentAppVersion;
-import cn.seldanix.process_utils.DiskIOUtils;
+import cn.seldanix.dyload_common.base_utils.DiskIOUtils;
 import cn.seldanix.process_utils.HttpCommunication;
 import cn.seldanix.process_utils.HttpDownload;
 import cn.seldanix.process_utils.ImageResourceManager;
@@ -209,7 +209,7 @@ public class StartupScreenControl {
                 long closest_gap = -1;
                 // Start times are parsed with this same pattern in updateLocalImageList. Both
                 // places must agree, because the millisecond values are compared as prefs keys.
-                SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
                 ArrayList<String> future_img_list = new ArrayList<String>();
 
@@ -366,7 +366,7 @@ public class StartupScreenControl {
         Log.i(TAG, "updateLocalImageList():");
 
         final Map<String,?> map = mSharedPreferences.getAll();
-        SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date curdate = mCurTime;
         int length = imgList.length();
         long cur_time = curdate.getTime();

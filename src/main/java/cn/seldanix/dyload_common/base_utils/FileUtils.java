@@ -1,0 +1,36 @@
+package cn.seldanix.dyload_common.base_utils;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public class FileUtils {
+
+	/**
+	 * True when the MD5 of the file equals the given hex sum (case ignored). A missing file
+	 * throws.
+	 */
+	public static boolean checkMD5Sum(String filePath, String expectedMd5) throws IOException, NoSuchAlgorithmException {
+		if (expectedMd5 == null) {
+			return false;
+		}
+		MessageDigest digest = MessageDigest.getInstance("MD5");
+		InputStream is = new FileInputStream(filePath);
+		try {
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = is.read(buf)) > 0) {
+				digest.update(buf, 0, n);
+			}
+		} finally {
+			is.close();
+		}
+		StringBuilder hex = new StringBuilder();
+		for (byte b : digest.digest()) {
+			hex.append(String.format("%02x", b & 0xff));
+		}
+		return hex.toString().equalsIgnoreCase(expectedMd5.trim());
+	}
+}

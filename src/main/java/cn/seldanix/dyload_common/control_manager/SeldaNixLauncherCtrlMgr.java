@@ -1,0 +1,16 @@
+package cn.seldanix.dyload_common.control_manager;
+
+/**
+ * Holds the control-channel processor of the launcher (handed in by the launcher when it hosts this core; null when started standalone).
+ */
+public class SeldaNixLauncherCtrlMgr {
+	private static ControlManagerProcessor sProcessor = null;
+
+	public static synchronized void setProcessor(ControlManagerProcessor processor) {
+		sProcessor = processor;
+	}
+
+	public static synchronized ControlManagerProcessor getProcessor() {
+		return sProcessor;
+	}
+}

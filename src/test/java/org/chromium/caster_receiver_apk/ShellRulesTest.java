@@ -1,0 +1,110 @@
+package org.chromium.caster_receiver_apk;
+
+import static org.chromium.caster_receiver_apk.ShellJobsTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
+
+import cn.seldanix.dyload_common.control_manager.ControlManagerProcessor;
+import cn.seldanix.dyload_common.control_manager.SeldaNixCoreCtrlMgr;
+import cn.tvapp88888888.ximalayafm.R;
+
+import com.seldanix.h5runtime.BrowserNavigationDelegate;
+import com.seldanix.h5runtime.input_module.RuntimeMouse;
+
+import org.chromium.caster_receiver_apk.CustomApp.MenuLayoutView;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The rules the shell's jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+public class ShellRulesTest {
+
+    private static int pointerX(RuntimeMouse mouse) {
+        return ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(mouse, "mMousePointerView"), "getPointerX");
+    }
+
+    @Test
+    public void keyboardDispatcherBranches() {
+        TvMainActivity a = start(APP);
+        BrowserNavigationDelegate nav = a.getRuntimeProxy().getNavigation();
+        // The home tab disables the mouse: the page's unhandled arrows stay unhandled.
+        assertFalse(key(a, KeyEvent.KEYCODE_DPAD_RIGHT));
+
+        // A tab without settings allows it: arrows move the pointer.
+        nav.navToNewTab("http://127.0.0.1:1/page.html");
+        idle();
+        assertFalse(nav.isCurrentHomePage());
+        RuntimeMouse mouse = a.getRuntimeProxy().getModuleHub().quickGet(RuntimeMouse.class);
+        int x = pointerX(mouse);
+        assertTrue(key(a, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(x + 20, pointerX(mouse));
+
+        // BACK off the home tab goes back (home), not to the exit dialog.
+        key(a, KeyEvent.KEYCODE_BACK);
+        assertTrue(nav.isCurrentHomePage());
+        assertEquals("", dialog(a));
+
+        // With the menu open, BACK only closes the menu.
+        MenuLayoutView menu = a.quickGet(MenuLayoutView.class);
+        key(a, KeyEvent.KEYCODE_MENU);
+        key(a, KeyEvent.KEYCODE_BACK);
+        assertFalse(menu.isShown());
+        assertEquals("", dialog(a));
+
+        // While a dialog shows, keys are the dialog's: BACK closes it, MENU opens no menu.
+        key(a, KeyEvent.KEYCODE_BACK);
+        assertNotEquals("", dialog(a));
+        key(a, KeyEvent.KEYCODE_MENU);
+        assertFalse(menu.isShown());
+        key(a, KeyEvent.KEYCODE_BACK);
+        assertEquals("", dialog(a));
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void processorRefusesWhatOthersAnswer() throws Exception {
+        start(APP);
+        ControlManagerProcessor p = SeldaNixCoreCtrlMgr.getProcessor();
+        JSONObject q = new JSONObject();
+        assertNotEquals(0, p.postQuery(1001, q)); // the launcher's time stamps
+        assertNotEquals(0, p.postQuery(1508, q)); // the booter's market code
+        assertFalse(q.has("retval"));
+        assertEquals("[]", ControlManagerProcessor.convArrayToJSONArray(null).toString());
+    }
+
+    private static void network(TvMainActivity a, boolean up) {
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
+    @Test
+    public void wifiDialogOncePerOutage() {
+        TvMainActivity a = start(APP);
+        String title = a.getString(R.string.NEED_CONFIG_WIFI_TITLE);
+        assertEquals("", dialog(a));
+        network(a, false);
+        assertTrue(dialog(a).contains(title));
+        clickDialog(a, cn.seldanix.custom_dialog.R.id.dialog_negativeButton);
+        network(a, false); // the same outage
+        assertEquals("", dialog(a));
+        network(a, true);
+        assertEquals("", dialog(a));
+        network(a, false); // the next outage
+        assertTrue(dialog(a).contains(title));
+    }
+}
