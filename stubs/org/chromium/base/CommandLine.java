@@ -2,15 +2,12 @@
 // kept in memory where the engine (and a test) can read them.
 package org.chromium.base;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 
 public class CommandLine {
     private static CommandLine sCommandLine;
 
     private final LinkedHashMap<String, String> mSwitches = new LinkedHashMap<String, String>();
-    private final ArrayList<String> mArgs = new ArrayList<String>();
 
     /** Starts a fresh command line holding the given switches and arguments (args may be null). */
     public static synchronized void init(String[] args) {
@@ -27,21 +24,16 @@ public class CommandLine {
         return sCommandLine;
     }
 
-    /** "--name=value" and "--name" become switches, anything else an argument; empty items are skipped. */
+    /** "--name=value" and "--name" become switches; other items (no switch) are skipped. */
     public synchronized void appendSwitchesAndArguments(String[] array) {
         for (String item : array) {
-            if (item == null || item.isEmpty()) {
-                continue;
-            }
-            if (item.startsWith("--") && item.length() > 2) {
+            if (item != null && item.startsWith("--") && item.length() > 2) {
                 int eq = item.indexOf('=');
                 if (eq < 0) {
                     mSwitches.put(item.substring(2), "");
                 } else {
                     mSwitches.put(item.substring(2, eq), item.substring(eq + 1));
                 }
-            } else {
-                mArgs.add(item);
             }
         }
     }
@@ -50,16 +42,8 @@ public class CommandLine {
         mSwitches.put(name, value == null ? "" : value);
     }
 
-    public synchronized boolean hasSwitch(String name) {
-        return mSwitches.containsKey(name);
-    }
-
     /** The value of a switch, "" for a switch without one, null when the switch is absent. */
     public synchronized String getSwitchValue(String name) {
         return mSwitches.get(name);
-    }
-
-    public synchronized List<String> getArguments() {
-        return new ArrayList<String>(mArgs);
     }
 }

@@ -57,6 +57,7 @@ public class ShellManager extends FrameLayout {
         for (Shell s : mShells) {
             s.getView().setVisibility(s == shell ? View.VISIBLE : View.GONE);
         }
+        shell.getView().requestFocus();
         mContentViewProxy.setContentViewCore(shell.getContentViewCore());
     }
 

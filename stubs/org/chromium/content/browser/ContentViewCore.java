@@ -1,5 +1,5 @@
 // Stand-in for the Chromium engine's ContentViewCore (org.chromium.content.browser): one shell's page, its
-// container view (where the page would be drawn and touched) and its gesture receiver. Nothing is rendered.
+// container view (where the page would be drawn, focused and touched) and its gesture receiver. Nothing is rendered.
 package org.chromium.content.browser;
 
 import android.content.Context;
@@ -15,6 +15,9 @@ public class ContentViewCore {
 
     public ContentViewCore(Context context) {
         mContainerView = new FrameLayout(context);
+        // As the engine's view, the page takes the key focus when its shell is shown.
+        mContainerView.setFocusable(true);
+        mContainerView.setFocusableInTouchMode(true);
     }
 
     public WebContents getWebContents() {

@@ -13,6 +13,5 @@ public class CustomProgressDialog extends ProgressDialog {
         super(context);
         setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         setMax(100);
-        setCancelable(false);
     }
 }

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -43,6 +44,8 @@ public class MTDownloader {
 
     private static final int CONNECT_TIMEOUT = 15000;
     private static final int READ_TIMEOUT = 30000;
+    /** reads wait at most this long, so that a stopped run notices it soon */
+    private static final int POLL_MS = 500;
     private static final int PROGRESS_INTERVAL_MS = 500;
     private static final int SAVE_INTERVAL_MS = 2000;
 
@@ -291,7 +294,6 @@ public class MTDownloader {
         volatile boolean cancelled = false;
         volatile boolean deleteFile = false;
         private volatile int mErr = 0;
-        private final List<HttpURLConnection> mConns = new ArrayList<HttpURLConnection>();
 
         Run(Task t, Run prev) {
             super("MTDownloader-" + t.token);
@@ -301,45 +303,45 @@ public class MTDownloader {
 
         void cancel() {
             cancelled = true;
-            disconnectAll();
         }
 
         void fail(int err) {
             if (mErr == 0) {
                 mErr = err;
             }
-            disconnectAll();
         }
 
         boolean stopped() {
             return cancelled || mErr != 0;
         }
 
-        private void disconnectAll() {
-            List<HttpURLConnection> conns;
-            synchronized (mConns) {
-                conns = new ArrayList<HttpURLConnection>(mConns);
-            }
-            for (HttpURLConnection c : conns) {
-                c.disconnect();
-            }
-        }
-
+        /**
+         * Sends the request (bytes from..to when from >= 0) and waits for the answer's head. A connection
+         * can't be broken off from another thread without blocking, so reads wait POLL_MS at a time:
+         * a head that is late is asked for again until READ_TIMEOUT has passed or the run stopped.
+         */
         HttpURLConnection open(long from, long to) throws IOException {
-            HttpURLConnection c = (HttpURLConnection) new URL(mTask.url).openConnection();
-            c.setConnectTimeout(CONNECT_TIMEOUT);
-            c.setReadTimeout(READ_TIMEOUT);
-            if (from >= 0) {
-                c.setRequestProperty("Range", "bytes=" + from + "-" + (to >= 0 ? String.valueOf(to) : ""));
+            long start = System.currentTimeMillis();
+            while (true) {
+                if (stopped()) {
+                    throw new IOException("stopped");
+                }
+                HttpURLConnection c = (HttpURLConnection) new URL(mTask.url).openConnection();
+                c.setConnectTimeout(CONNECT_TIMEOUT);
+                c.setReadTimeout(POLL_MS);
+                if (from >= 0) {
+                    c.setRequestProperty("Range", "bytes=" + from + "-" + (to >= 0 ? String.valueOf(to) : ""));
+                }
+                try {
+                    c.getResponseCode();
+                    return c;
+                } catch (SocketTimeoutException e) {
+                    c.disconnect();
+                    if (System.currentTimeMillis() - start > READ_TIMEOUT) {
+                        throw e;
+                    }
+                }
             }
-            synchronized (mConns) {
-                mConns.add(c);
-            }
-            if (stopped()) {
-                c.disconnect();
-                throw new IOException("stopped");
-            }
-            return c;
         }
 
         @Override
@@ -501,8 +503,9 @@ public class MTDownloader {
             long from = part[0] + part[2];
             RandomAccessFile raf = null;
             InputStream in = null;
+            HttpURLConnection c = null;
             try {
-                HttpURLConnection c = open(mTask.ranged ? from : -1, part[1]);
+                c = open(mTask.ranged ? from : -1, part[1]);
                 int code = c.getResponseCode();
                 if (code >= 400) {
                     fail(code);
@@ -522,11 +525,21 @@ public class MTDownloader {
                 }
                 byte[] buf = new byte[16 * 1024];
                 long left = part[1] >= 0 ? part[1] - from + 1 : Long.MAX_VALUE;
+                long last_data = System.currentTimeMillis();
                 while (left > 0 && !stopped()) {
-                    int n = in.read(buf, 0, (int) Math.min(buf.length, left));
-                    if (n < 0) {
+                    int n;
+                    try {
+                        n = in.read(buf, 0, (int) Math.min(buf.length, left));
+                    } catch (SocketTimeoutException e) {
+                        if (System.currentTimeMillis() - last_data > READ_TIMEOUT) {
+                            throw e;
+                        }
+                        continue;
+                    }
+                    if (n < 0 || stopped()) {
                         break;
                     }
+                    last_data = System.currentTimeMillis();
                     try {
                         raf.write(buf, 0, n);
                     } catch (IOException e) {
@@ -549,14 +562,17 @@ public class MTDownloader {
                 }
             } finally {
                 try {
-                    if (in != null) {
-                        in.close();
-                    }
                     if (raf != null) {
                         raf.close();
                     }
+                    if (in != null) {
+                        in.close();
+                    }
                 } catch (IOException e) {
                     // nothing left to do
+                }
+                if (c != null) {
+                    c.disconnect();
                 }
             }
         }

@@ -12,48 +12,51 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * A local proxy on 127.0.0.1: GET /?url=ENCODED fetches the url from its origin with the headers
- * set here. A playlist (m3u8) comes back with every uri in it pointed through this proxy too, so
- * its segments and keys are fetched with the same headers. The headers belong to the port: every
- * HttpServer of the process shares them, since only one of them can hold it (a later one, as after
- * the activity is made again, fails to start while the first one goes on serving).
+ * A local proxy on 127.0.0.1: GET /?url=ENCODED&h=ENCODED_NAME:VALUE... fetches the url from its
+ * origin with the given headers. getM3u8Url puts the headers set here into the local url, so any
+ * server holding the port serves it (a later one, as after the activity is made again, fails to
+ * start while the first one goes on serving). A playlist (m3u8) comes back with every uri in it
+ * pointed through this proxy too, so its segments and keys are fetched with the same headers.
  */
 public class HttpServer extends NanoHTTPD {
     private static final String TAG = "MoretvHttpServer";
     private static final Pattern URI_ATTR = Pattern.compile("URI=\"([^\"]*)\"");
 
     private final int mPort;
-    private static HashMap<String, String> sHeaders = new HashMap<String, String>();
+    private HashMap<String, String> mHeaders = new HashMap<String, String>();
 
     public HttpServer(int port) {
         super("127.0.0.1", port);
         mPort = port;
     }
 
-    public void initHeader() {
-        synchronized (HttpServer.class) {
-            sHeaders = new HashMap<String, String>();
-        }
+    public synchronized void initHeader() {
+        mHeaders = new HashMap<String, String>();
     }
 
-    public void setHeader(String key, String value) {
-        synchronized (HttpServer.class) {
-            sHeaders.put(key, value);
-        }
+    public synchronized void setHeader(String key, String value) {
+        mHeaders.put(key, value);
     }
 
-    private static synchronized HashMap<String, String> getHeaders() {
-        return new HashMap<String, String>(sHeaders);
+    public synchronized String getM3u8Url(String m3u8Url) {
+        return proxyUrl(m3u8Url, mHeaders);
     }
 
-    public String getM3u8Url(String m3u8Url) {
+    private String proxyUrl(String url, Map<String, String> headers) {
         try {
-            return "http://127.0.0.1:" + mPort + "/?url=" + URLEncoder.encode(m3u8Url, "UTF-8");
+            StringBuilder sb = new StringBuilder("http://127.0.0.1:" + mPort + "/?url=" + URLEncoder.encode(url, "UTF-8"));
+            for (Map.Entry<String, String> e : headers.entrySet()) {
+                if (!e.getKey().isEmpty()) {
+                    sb.append("&h=").append(URLEncoder.encode(e.getKey() + ":" + e.getValue(), "UTF-8"));
+                }
+            }
+            return sb.toString();
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
@@ -61,18 +64,27 @@ public class HttpServer extends NanoHTTPD {
 
     @Override
     public Response serve(IHTTPSession session) {
-        String target = session.getParms().get("url");
-        if (target == null) {
+        List<String> urls = session.getParameters().get("url");
+        if (urls == null) {
             return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, "no url");
+        }
+        String target = urls.get(0);
+        HashMap<String, String> headers = new HashMap<String, String>();
+        List<String> pairs = session.getParameters().get("h");
+        if (pairs != null) {
+            for (String pair : pairs) {
+                int colon = pair.indexOf(':');
+                if (colon > 0) {
+                    headers.put(pair.substring(0, colon), pair.substring(colon + 1));
+                }
+            }
         }
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(target).openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(20000);
-            for (Map.Entry<String, String> e : getHeaders().entrySet()) {
-                if (!e.getKey().isEmpty()) {
-                    conn.setRequestProperty(e.getKey(), e.getValue());
-                }
+            for (Map.Entry<String, String> e : headers.entrySet()) {
+                conn.setRequestProperty(e.getKey(), e.getValue());
             }
             int code = conn.getResponseCode();
             Response.IStatus status = Response.Status.lookup(code);
@@ -98,26 +110,26 @@ public class HttpServer extends NanoHTTPD {
             }
             in.close();
             return newFixedLengthResponse(status, "application/vnd.apple.mpegurl",
-                    rewritePlaylist(bo.toString("UTF-8"), conn.getURL()));
+                    rewritePlaylist(bo.toString("UTF-8"), conn.getURL(), headers));
         } catch (IOException e) {
             Log.e(TAG, "proxy " + target + " failed: " + e);
             return newFixedLengthResponse(Response.Status.SERVICE_UNAVAILABLE, MIME_PLAINTEXT, String.valueOf(e));
         }
     }
 
-    private String rewritePlaylist(String body, URL base) throws IOException {
+    private String rewritePlaylist(String body, URL base, Map<String, String> headers) throws IOException {
         StringBuilder sb = new StringBuilder();
         for (String line : body.split("\r?\n")) {
             String t = line.trim();
             if (t.isEmpty()) {
                 sb.append(line);
             } else if (!t.startsWith("#")) {
-                sb.append(getM3u8Url(new URL(base, t).toString()));
+                sb.append(proxyUrl(new URL(base, t).toString(), headers));
             } else {
                 Matcher m = URI_ATTR.matcher(line);
                 StringBuffer out = new StringBuffer();
                 while (m.find()) {
-                    String uri = getM3u8Url(new URL(base, m.group(1)).toString());
+                    String uri = proxyUrl(new URL(base, m.group(1)).toString(), headers);
                     m.appendReplacement(out, Matcher.quoteReplacement("URI=\"" + uri + "\""));
                 }
                 m.appendTail(out);

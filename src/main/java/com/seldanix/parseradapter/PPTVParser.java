@@ -2,16 +2,13 @@ package com.seldanix.parseradapter;
 
 import android.util.Log;
 
+import cn.seldanix.process_utils.HttpCommunication;
 import cn.seldanix.process_utils.ReleaseTvConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 /**
@@ -27,22 +24,8 @@ public class PPTVParser {
         String playUrl = null;
         try {
             String service = ReleaseTvConfig.getConfig(null).mPptvParseUrl;
-            HttpURLConnection conn = (HttpURLConnection) new URL(service + "?url="
-                    + URLEncoder.encode(url, "UTF-8")).openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(10000);
-            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream in = conn.getInputStream();
-                ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    bo.write(buf, 0, n);
-                }
-                in.close();
-                playUrl = bo.toString("UTF-8").trim();
-            }
-            conn.disconnect();
+            playUrl = HttpCommunication.getFileStringFromServerNoCache(service + "?url="
+                    + URLEncoder.encode(url, "UTF-8")).trim();
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "pptv parse failed for " + url + ": " + e);
         }

@@ -1,7 +1,6 @@
 package cn.seldanix.baidulocation;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,10 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -22,31 +18,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BaiduLocTest.ShadowGeo.class)
 public class BaiduLocTest {
-    /** Geocoder fed by the tests: sAddress for any point. */
+    /** Geocoder fed by the tests: Hubei/Wuhan for any point. */
     @Implements(Geocoder.class)
     public static class ShadowGeo {
-        static Address sAddress;
         @Implementation protected static boolean isPresent() { return true; }
         @Implementation protected List<Address> getFromLocation(double lat, double lng, int max) {
-            return sAddress == null ? new ArrayList<Address>() : Collections.singletonList(sAddress);
+            Address a = new Address(Locale.CHINA);
+            a.setAdminArea("Hubei");
+            a.setLocality("Wuhan");
+            return Collections.singletonList(a);
         }
     }
 
-    /** Network provider on, with a last known fix in Hubei/Wuhan when last is true; a fresh BaiduLoc. */
+    /** Network provider on or off, with a last known fix when last; a fresh BaiduLoc. */
     public static ShadowLocationManager feedLocation(boolean on, boolean last) {
-        Address a = new Address(Locale.CHINA);
-        a.setAdminArea("Hubei");
-        a.setLocality("Wuhan");
-        ShadowGeo.sAddress = a;
         ShadowLocationManager lm = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE));
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -63,7 +55,7 @@ public class BaiduLocTest {
         return l;
     }
 
-    /** Runs the main looper until c holds (background threads work meanwhile), 5 s at most. */
+    /** Runs the main looper until c holds (other threads work meanwhile), 5 s at most. */
     public static void await(BooleanSupplier c) throws InterruptedException {
         for (int i = 0; i < 500 && !c.getAsBoolean(); i++) {
             Thread.sleep(10);
@@ -72,10 +64,9 @@ public class BaiduLocTest {
         assertTrue(c.getAsBoolean());
     }
 
-    @Test
-    public void waitingCallbacksShareOneFixAndALaterRequestAsksAgain() throws Exception {
+    @Test public void waitingCallbacksShareOneFixAndALaterRequestAsksAgain() throws Exception {
         ShadowLocationManager lm = feedLocation(true, false);
-        List<String> got = Collections.synchronizedList(new ArrayList<String>());
+        List<String> got = new Vector<>();
         BaiduLoc.BaiduLocCallBack a = got::add, b = m -> got.add("b" + m);
         BaiduLoc loc = BaiduLoc.getInstance(RuntimeEnvironment.getApplication());
         loc.startLocating_Java(a);
@@ -85,24 +76,21 @@ public class BaiduLocTest {
         lm.simulateLocation(fix());
         await(() -> got.size() == 2);
         JSONObject json = new JSONObject(got.get(0));
-        assertEquals("Hubei", json.getString("province"));
-        assertEquals("Wuhan", json.getString("city"));
+        assertEquals("Hubei Wuhan", json.getString("province") + " " + json.getString("city"));
         assertEquals("b" + got.get(0), got.get(1));
-
         loc.startLocating_Java(a); // answered from the fix now known
         await(() -> got.size() == 3);
         Thread.sleep(50);
         assertEquals(3, got.size());
     }
 
-    @Test
-    public void withoutProviderTheAnswerHasNoPlace() throws Exception {
+    @Test public void withoutProviderTheAnswerHasNoPlace() throws Exception {
         feedLocation(false, true);
-        List<String> got = Collections.synchronizedList(new ArrayList<String>());
+        List<String> got = new Vector<>();
         BaiduLoc.getInstance(RuntimeEnvironment.getApplication()).startLocating_Java(got::add);
         await(() -> got.size() == 1);
         JSONObject json = new JSONObject(got.get(0));
         assertEquals(62, json.getInt("loctype"));
-        assertTrue(!json.has("city") && !json.has("province"));
+        assertFalse(json.has("city") || json.has("province"));
     }
 }

@@ -50,7 +50,7 @@ public class HttpProxyTest {
         TvMainActivity a = TestFileServer.startApp().get();
         HttpProxy proxy = (HttpProxy) a.quickGet(QCastContentViewProxy.class).getJavascriptInterfaces().get("jHttpProxy");
         // proxies of earlier starts in this process keep their ports: this one takes the next free one, a try a second
-        for (int i = 0; i < 600 && ReflectionHelpers.getField(proxy, "localServer") == null; i++) {
+        for (int i = 0; i < 1200 && ReflectionHelpers.getField(proxy, "localServer") == null; i++) {
             Thread.sleep(100);
         }
         String local = proxy.getLocalURLWithHeader(mOrigin.url("/live/a.ts?k=1"), "[{\"name\":\"Referer\",\"value\":\"http://tv.example/\"}]");

@@ -2,6 +2,10 @@ package cn.seldanix.base;
 
 import static cn.seldanix.mtdownloader.TestFileServer.await;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
 
 import cn.seldanix.mtdownloader.TestFileServer;
 
@@ -10,6 +14,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.chromium.caster_receiver_apk.CustomApp.TvMainActivityCustom;
 import org.junit.Test;
@@ -42,6 +47,10 @@ public class HttpServerHelperTest {
         String url = "http://127.0.0.1:" + port + f.getAbsolutePath();
         assertEquals("served", new String(new URL(url).openStream().readAllBytes()));
 
+        // the system lists the app's task on top (the activity looks at it when it stops)
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = c.get().getComponentName();
+        shadowOf((ActivityManager) c.get().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
         c.pause().stop();
         assertEquals(-1, http.getPort());
         assertFalse(inUse(port));

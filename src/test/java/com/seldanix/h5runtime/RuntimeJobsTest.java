@@ -27,10 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 /** The runtime's jobs, each from the activity's start, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 public class RuntimeJobsTest {
     static final String HOME = "http://127.0.0.1/home.html", A = "http://127.0.0.1/a", B = "http://127.0.0.1/b";
     final List<String> ev = Collections.synchronizedList(new ArrayList<String>());
@@ -62,8 +64,7 @@ public class RuntimeJobsTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "9"); // surefire's default: nothing listens there
         srv.stop();
     }
 
@@ -182,8 +183,9 @@ public class RuntimeJobsTest {
         Map<String, Object> js = rp.getContentViewProxy().getJavascriptInterfaces();
         assertTrue(js.get("jDeviceUuid") instanceof DeviceUuidFactory);
         LocalJsManager ljm = (LocalJsManager) js.get("jLocalJsManager");
-        ljm.getLocalJsDir().mkdirs();
-        try (FileWriter w = new FileWriter(new File(ljm.getLocalJsDir(), "ok.js"))) { w.write("var ok=1;"); }
+        File dir = new File(a.getFilesDir(), "local_js");
+        dir.mkdirs();
+        try (FileWriter w = new FileWriter(new File(dir, "ok.js"))) { w.write("var ok=1;"); }
         assertTrue(ljm.loadLocalJs("ok"));
         assertEquals("var ok=1;", scripts().get(scripts().size() - 1));
         assertFalse(ljm.loadLocalJs("missing"));
@@ -208,8 +210,10 @@ public class RuntimeJobsTest {
     public void tabRulesExistedTabAndTabRoot() {
         start(HOME);
         assertEquals("x", tabs().launchTab(A, "{\"tab_name\":\"x\"}"));
+        idle();
         Object shell = sm().getActiveShell();
-        nav().navBackToHomePage();
+        tabs().launchTab(B, null);
+        idle();
         assertEquals("existedTab", tabs().launchTab(B, "{\"tab_name\":\"x\"}"));
         assertSame(shell, sm().getActiveShell());
         assertEquals(A, nav().getCurrentUrl());

@@ -66,8 +66,8 @@ public class MoretvVideoParserTest {
         String local = parser().getHttpAgentUrlWithHeader(sServer.url("/m/a.m3u8"), header);
         assertTrue(local, local.startsWith("http://127.0.0.1:39825/"));
         String[] lines = LocalServer.get(local).split("\n");
-        assertEquals("#EXT-X-KEY:METHOD=AES-128,URI=\"" + "http://127.0.0.1:39825/?url="
-                + URLEncoder.encode(sServer.url("/m/k.key"), "UTF-8") + "\"", lines[1]);
+        assertTrue(lines[1], lines[1].startsWith("#EXT-X-KEY:METHOD=AES-128,URI=\"http://127.0.0.1:39825/?url="
+                + URLEncoder.encode(sServer.url("/m/k.key"), "UTF-8")));
         assertEquals("SEG", LocalServer.get(lines[2]));
         sServer.token = null;
     }

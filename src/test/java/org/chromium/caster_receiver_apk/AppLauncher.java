@@ -2,6 +2,7 @@ package org.chromium.caster_receiver_apk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -11,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewRootImpl;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,6 +66,8 @@ public class AppLauncher {
                 intent.putExtra(name, value);
             }
         }
+        // A TV has no touch screen: the window starts out of touch mode, so focus follows the remote.
+        ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(false);
         TvMainActivity activity = Robolectric.buildActivity(cls, intent).setup().get();
         // The homepage is ready when the startup cover has closed; at most 30 s on the clock.
         for (int ms = 0; ms < 30000 && !activity.isActivityReadyToUse(); ms += 100) {
@@ -71,30 +76,35 @@ public class AppLauncher {
         }
         report(activity, "started" + (activity.isActivityReadyToUse() ? "" : " (homepage NOT ready after 30 s)"));
 
+        // Keys go in as a device delivers them: through the window (focus moves on arrows), which has focus.
+        ViewRootImpl root = activity.getWindow().getDecorView().getViewRootImpl();
+        ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(true);
         String keys = System.getProperty("keys", "");
         for (String key : keys.split(",")) {
             if (key.trim().isEmpty()) continue;
             int code = KeyEvent.class.getField("KEYCODE_" + key.trim()).getInt(null);
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
             shadowOf(mLooper).idle();
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
             shadowOf(mLooper).idle();
             report(activity, "key " + key.trim());
         }
 
-        long wait = Long.parseLong(System.getProperty("wait", "0"));
-        if (wait > 0) {
-            // A confirmed exit ends the process 1.5 s later: the clock stops before that.
-            if (activity.isFinishing()) wait = Math.min(wait, 1000);
-            shadowOf(mLooper).idleFor(Duration.ofMillis(wait));
-            report(activity, "after " + wait + " ms");
+        // The clock moves in steps of at most 1 s and stops once the app is exiting: it ends its
+        // process 1.5 s after an exit is confirmed.
+        long wait = Long.parseLong(System.getProperty("wait", "0")), waited = 0;
+        while (waited < wait && !activity.isFinishing()) {
+            long step = Math.min(1000, wait - waited);
+            shadowOf(mLooper).idleFor(Duration.ofMillis(step));
+            waited += step;
         }
+        if (wait > 0) report(activity, "after " + waited + " ms");
 
         String png = System.getProperty("png");
         if (png != null) {
-            View root = activity.getWindow().getDecorView();
-            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
+            View window = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            window.draw(new Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }

@@ -21,8 +21,10 @@ import cn.seldanix.process_utils.DeviceUuidFactory;
 import cn.tvapp88888888.ximalayafm.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.chromium.caster_receiver_apk.CustomApp.MenuLayoutView;
@@ -30,6 +32,7 @@ import org.chromium.caster_receiver_apk.InputModule.KeyboardDispatcher;
 import org.chromium.caster_receiver_apk.SubModule.*;
 import org.chromium.content.browser.QCastContentViewProxy;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 public class ShellJobsTest {
-    static final Class<? extends TvMainActivity> APP = org.chromium.caster_receiver_apk.CustomApp.TvMainActivityCustom.class;
+    public static final Class<? extends TvMainActivity> APP = org.chromium.caster_receiver_apk.CustomApp.TvMainActivityCustom.class;
     static final Class<? extends TvMainActivity> LAUNCHER = org.chromium.caster_receiver_apk.CustomLauncher.TvMainActivityCustom.class;
 
     static ActivityController<? extends TvMainActivity> build(Class<? extends TvMainActivity> cls, String... extras) {
@@ -52,14 +55,28 @@ public class ShellJobsTest {
         for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
         ActivityController<? extends TvMainActivity> c = Robolectric.buildActivity(cls, intent).setup();
         idle();
+        STARTED.add(c.get());
         return c;
     }
 
-    static TvMainActivity start(Class<? extends TvMainActivity> cls, String... extras) {
+    static final List<TvMainActivity> STARTED = new ArrayList<>();
+
+    /** Frees the HTTP ports (9850-9899) that started activities hold. */
+    public static void stopServers() {
+        for (TvMainActivity a : STARTED) a.getModule("UtilsHelper", HttpServerHelper.class).stopHttpServer();
+        STARTED.clear();
+    }
+
+    @After
+    public void tearDown() {
+        stopServers();
+    }
+
+    public static TvMainActivity start(Class<? extends TvMainActivity> cls, String... extras) {
         return build(cls, extras).get();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -127,7 +144,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void backAtRootAsksThenExits() {
+    public void backAtRootAsksThenExits() throws Exception {
         TvMainActivity a = start(LAUNCHER);
         assertTrue(key(a, KeyEvent.KEYCODE_BACK));
         assertTrue(dialog(a), dialog(a).contains(a.getString(R.string.app_name) + "?"));
@@ -136,6 +153,10 @@ public class ShellJobsTest {
         assertFalse(a.isFinishing());
 
         HttpServerHelper server = a.getModule("UtilsHelper", HttpServerHelper.class);
+        for (int i = 0; i < 300 && server.getPort() < 0; i++) { // it finds its port on a thread
+            Thread.sleep(10);
+            idle();
+        }
         assertTrue(server.getPort() > 0);
         key(a, KeyEvent.KEYCODE_BACK);
         clickDialog(a, cn.seldanix.custom_dialog.R.id.dialog_positiveButton);

@@ -19,6 +19,7 @@ import com.seldanix.h5runtime.input_module.RuntimeMouse;
 
 import org.chromium.caster_receiver_apk.CustomApp.MenuLayoutView;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,10 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 public class ShellRulesTest {
+    @After
+    public void tearDown() {
+        stopServers();
+    }
 
     private static int pointerX(RuntimeMouse mouse) {
         return ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(mouse, "mMousePointerView"), "getPointerX");
@@ -38,6 +43,9 @@ public class ShellRulesTest {
     @Test
     public void keyboardDispatcherBranches() {
         TvMainActivity a = start(APP);
+        // The pointer's idle watcher sleeps with SystemClock.sleep, which moves this test's clock by hours:
+        // the idle restart (4 h) is stopped first and the pointer turned off at once (ending the watcher).
+        IdleReboot.getInstance(a).stop();
         BrowserNavigationDelegate nav = a.getRuntimeProxy().getNavigation();
         // The home tab disables the mouse: the page's unhandled arrows stay unhandled.
         assertFalse(key(a, KeyEvent.KEYCODE_DPAD_RIGHT));
@@ -48,7 +56,9 @@ public class ShellRulesTest {
         assertFalse(nav.isCurrentHomePage());
         RuntimeMouse mouse = a.getRuntimeProxy().getModuleHub().quickGet(RuntimeMouse.class);
         int x = pointerX(mouse);
-        assertTrue(key(a, KeyEvent.KEYCODE_DPAD_RIGHT));
+        boolean moved = a.getRootLayout().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        mouse.offMouse();
+        assertTrue(moved);
         assertEquals(x + 20, pointerX(mouse));
 
         // BACK off the home tab goes back (home), not to the exit dialog.

@@ -5,16 +5,13 @@ import android.content.SharedPreferences;
 
 import com.belravex.videoParser.utils.MLog;
 
+import cn.seldanix.process_utils.HttpCommunication;
 import cn.seldanix.process_utils.ReleaseTvConfig;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -62,7 +59,7 @@ public class LuaVersionManager {
     public boolean NeedUpdate() {
         mNewFiles.clear();
         try {
-            String[] lines = new String(fetch(getHost() + "/" + device + "/version"), "UTF-8").split("\n");
+            String[] lines = HttpCommunication.getFileStringFromServerNoCache(getHost() + "/" + device + "/version").split("\n");
             mNewVersion = lines[0].trim();
             for (int i = 1; i < lines.length; i++) {
                 if (!lines[i].trim().isEmpty()) {
@@ -87,7 +84,8 @@ public class LuaVersionManager {
                 file.getParentFile().mkdirs();
                 OutputStream out = new FileOutputStream(file);
                 try {
-                    out.write(fetch(getHost() + "/" + device + "/" + mNewVersion + "/" + name));
+                    out.write(HttpCommunication.getFileStringFromServerNoCache(
+                            getHost() + "/" + device + "/" + mNewVersion + "/" + name).getBytes("UTF-8"));
                 } finally {
                     out.close();
                 }
@@ -111,28 +109,6 @@ public class LuaVersionManager {
     public void SaveNewVersion() {
         getPrefs().edit().putString(KEY_VERSION, mNewVersion).commit();
         MLog.i(TAG, "lua version " + mNewVersion + " saved");
-    }
-
-    private static byte[] fetch(String url) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(10000);
-        conn.setReadTimeout(10000);
-        try {
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + conn.getResponseCode() + " for " + url);
-            }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                bo.write(buf, 0, n);
-            }
-            in.close();
-            return bo.toByteArray();
-        } finally {
-            conn.disconnect();
-        }
     }
 
     private static void deleteDir(File f) {

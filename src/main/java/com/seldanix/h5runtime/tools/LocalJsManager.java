@@ -38,10 +38,6 @@ public class LocalJsManager {
         mContentViewProxy.addJavascriptInterfaceNoAnnotation(this, JS_NAME);
     }
 
-    public File getLocalJsDir() {
-        return mLocalJsDir;
-    }
-
     /** Evaluates local_js/NAME.js into the page; false (and an error reported) when that fails. */
     public boolean loadLocalJs(String name) {
         File file = new File(mLocalJsDir, name + ".js");

@@ -21,7 +21,8 @@ import org.json.JSONObject;
  * Before the browser: BACK closes the menu, else goes back in the tab, else reports the root
  * (exit dialog); MENU shows or hides the menu. Both act on key up. While a dialog shows, every key
  * is left to the dialog. After the browser (keys the page did not take): on a tab whose settings
- * do not disable the mouse, the arrows move the pointer and OK/ENTER clicks.
+ * do not disable the mouse, the arrows move the pointer and OK/ENTER clicks, unless the menu or a
+ * dialog shows.
  */
 public class KeyboardDispatcher {
 	private static final String TAG = "KeyboardDispatcher";
@@ -58,7 +59,8 @@ public class KeyboardDispatcher {
 	}
 
 	public boolean dispatchKeyEventAfterBrowser(KeyEvent event) {
-		if (isDialogShowing() || !isMouseAllowed()) {
+		MenuLayoutView menu = mTvMainActivity.quickGet(MenuLayoutView.class);
+		if (isDialogShowing() || (menu != null && menu.isShowing()) || !isMouseAllowed()) {
 			return false;
 		}
 		RuntimeMouse mouse = moduleHub().quickGet(RuntimeMouse.class);

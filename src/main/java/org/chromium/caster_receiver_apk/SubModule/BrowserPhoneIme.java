@@ -7,8 +7,8 @@ import org.chromium.content.browser.ContentViewCore;
 import org.chromium.content.browser.QCastContentViewProxy;
 
 /**
- * Follows the browser's active content view (it changes with the active tab), so that text typed
- * on a phone goes to the page that shows now.
+ * The browser side of phone input: it keeps track of the active content view, which changes with
+ * the active tab (the engine stand-in takes no typed text, so nothing more is done with it).
  */
 public class BrowserPhoneIme implements QCastContentViewProxy.CoreChangedListener {
 	private static final String TAG = "BrowserPhoneIme";

@@ -139,13 +139,13 @@ public class DownloadManagerTest {
     @Test
     public void aFinishedApkGoesToTheInstallerAndTheInstalledAppOpens() throws Exception {
         ShadowApplication app = shadowOf(mActivity.getApplication());
+        int toasts = ShadowToast.shownToastCount() + 2;
         pageDownload("/x.apk", "x.apk");
-        await(() -> statuses().equals("[finished]"));
+        await(() -> ShadowToast.shownToastCount() == toasts);
         String token = item(0).getString("token");
         // a system app on a device that is no TCL: the system installer
         shadowOf(mActivity.getPackageManager()).getInternalMutablePackageInfo(mActivity.getPackageName())
                 .applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
-        int toasts = ShadowToast.shownToastCount();
         mDm.installDownloadApk(token);
         await(() -> (mStarted = app.getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, mStarted.getAction());

@@ -1,10 +1,7 @@
 package org.chromium.caster_receiver_apk.SubModule;
 
 import static cn.seldanix.baidulocation.BaiduLocTest.await;
-import static cn.seldanix.baidulocation.BaiduLocTest.feedLocation;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,7 +14,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import cn.seldanix.baidulocation.BaiduLocTest;
-import cn.seldanix.dyload_common.base_utils.DiskIOUtils;
 import cn.seldanix.process_utils.ReleaseTvConfig;
 import cn.tvapp88888888.ximalayafm.R;
 
@@ -25,22 +21,17 @@ import fi.iki.elonen.NanoHTTPD;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.nio.file.*;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Vector;
+import java.util.*;
 
 import org.chromium.caster_receiver_apk.CustomApp.TvMainActivityCustom;
 import org.chromium.caster_receiver_apk.TvMainActivity;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,14 +42,13 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BaiduLocTest.ShadowGeo.class)
 public class StartupScreenControlTest {
-    static final String DIR = "/data/data/cn.tvapp88888888.ximalayafm/startup_image/";
+    static String DIR;
     static final String IMG = "http://service.vendor.example/img/";
-    final SimpleDateFormat mFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    final long mNow = System.currentTimeMillis();
+    static final Path PNG = Paths.get("src/main/res/drawable/ic_launcher.png");
     Server mServer;
     String mLogUrl;
 
-    /** The schedule and images (asked through the proxy) and the user log. */
+    /** The ad schedule and images (asked through the proxy), and the user log. */
     static class Server extends NanoHTTPD {
         String schedule = "{\"status\":1}";
         final List<String> hits = new Vector<>(), logs = new Vector<>();
@@ -70,12 +60,19 @@ public class StartupScreenControlTest {
                 Map<String, String> m = new HashMap<>();
                 s.parseBody(m);
                 if (s.getUri().endsWith("/log")) logs.add(m.get("postData"));
-                byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher.png"));
+                byte[] png = Files.readAllBytes(PNG);
                 return newFixedLengthResponse(Response.Status.OK, "image/png", new ByteArrayInputStream(png), png.length);
             } catch (Exception e) {
-                return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", e.toString());
+                throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Sends the app's http requests to s (null: back to the closed port 9 that every test JVM starts with). */
+    static Server proxy(Server s) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", s == null ? "9" : "" + s.getListeningPort());
+        return s;
     }
 
     @Before public void setUp() throws Exception {
@@ -83,7 +80,7 @@ public class StartupScreenControlTest {
         ReleaseTvConfig config = ReleaseTvConfig.getConfig(RuntimeEnvironment.getApplication());
         mLogUrl = config.mUserLogUrl;
         config.mUserLogUrl = "http://127.0.0.1:" + mServer.getListeningPort() + "/log";
-        DiskIOUtils.deleteFileOrDir(DIR);
+        DIR = "/data/data/" + RuntimeEnvironment.getApplication().getPackageName() + "/startup_image/";
         new File(DIR).mkdirs();
     }
 
@@ -91,23 +88,11 @@ public class StartupScreenControlTest {
         proxy(null);
         mServer.stop();
         ReleaseTvConfig.getConfig(RuntimeEnvironment.getApplication()).mUserLogUrl = mLogUrl;
-        DiskIOUtils.deleteFileOrDir(DIR);
-    }
-
-    /** Sends the app's http requests to s (null: no more). */
-    static Server proxy(Server s) {
-        if (s == null) {
-            System.clearProperty("http.proxyHost");
-        } else {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", "" + s.getListeningPort());
-        }
-        return s;
     }
 
     static TvMainActivity start(String homepage) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TvMainActivityCustom.class);
-        if (homepage != null) intent.putExtra("extra.homepage.url", homepage);
+        intent.putExtra("extra.homepage.url", homepage);
         TvMainActivity a = Robolectric.buildActivity(TvMainActivityCustom.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
@@ -135,78 +120,90 @@ public class StartupScreenControlTest {
         return path != null ? path : "" + shadowOf(d.getBitmap()).getCreatedFromResId();
     }
 
-    String key(long time) throws Exception {
-        return "" + mFormat.parse(mFormat.format(time)).getTime();
+    /** Start times are at 12:30, the hour that a 12-hour pattern reads as 00:30. */
+    String at(int days) {
+        return new SimpleDateFormat("yyyy-MM-dd").format(System.currentTimeMillis() + days * 86400000L) + " 12:30:00";
     }
 
-    String item(long time, String name, String id) {
-        return "{\"starttime\":\"" + mFormat.format(time) + "\",\"image\":\"" + IMG + name + "\",\"id\":\"" + id + "\"}";
+    String key(int days) throws Exception {
+        return "" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(at(days)).getTime();
     }
 
-    void file(String name) throws Exception {
-        Files.write(Paths.get(DIR + name), Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher.png")));
+    String item(int days, String name) {
+        return "{\"starttime\":\"" + at(days) + "\",\"image\":\"" + IMG + name + "\",\"id\":\"" + (days + 5) + "\"}";
+    }
+
+    void files(String... names) throws Exception {
+        for (String n : names) Files.copy(PNG, Paths.get(DIR + n));
     }
 
     @Test public void coverWaitsForHomepageAndShowingTimeAndShowsGameTipOnce() throws Exception {
         prefs("dyload_info").edit().putInt("startup_image_showing_time", 300).putInt("game_start", 1).commit();
         TvMainActivity a = start("x-never:home");
+        assertEquals("" + R.drawable.tips_game_quit, shown(a));
         pass(400);
         assertTrue(coverShown(a));
+        a.quickGet(StartupScreenControl.class).startupMainpageLoadDone(); // as UiHelper on homepage ready
+        assertFalse(coverShown(a));
         a = start(null);
-        assertEquals("" + R.drawable.tips_game_quit, shown(a));
-        assertTrue(coverShown(a));
         pass(400);
         assertFalse(coverShown(a));
-        assertEquals("" + R.drawable.startup_image, shown(start(null)));
+        assertEquals("" + R.drawable.startup_image, shown(start("x-never:home")));
     }
 
     @Test public void scheduleSyncThenNextStartShowsImageInEffectAndLogsIt() throws Exception {
-        long day = 86400000L;
-        feedLocation(true, true);
+        BaiduLocTest.feedLocation(true, true);
         SharedPreferences list = prefs("StartImageList");
-        list.edit().putString(key(mNow - day), DIR + "e.png").putString(key(mNow - day) + "_id", "1")
+        list.edit().putString(key(1), DIR + "f.png").putString(key(1) + "_id", "6")
                 .putString("123", DIR + "old.png").putString("123_id", "7").commit();
-        file("e.png");
-        file("o.png");
-        file("old.png");
-        mServer.schedule = "{\"status\":0,\"info\":[" + item(mNow + 2 * day, "..", "9") + ","
-                + item(mNow + day, "f.png", "2") + "," + item(mNow - day, "e.png", "1") + ","
-                + item(mNow - 2 * day, "o.png", "0") + "]}";
-        prefs("dyload_info").edit().putInt("startup_image_showing_time", 1000).commit();
+        files("f.png", "o.png", "old.png");
+        mServer.schedule = "{\"status\":0,\"info\":[" + item(3, "..") + "," + item(2, "g.png") + ","
+                + item(1, "f.png") + "," + item(-1, "e.png") + "," + item(-2, "o.png") + "]}";
         TvMainActivity a = start(null);
         HandlerThread sync = ReflectionHelpers.getField(a.quickGet(StartupScreenControl.class), "mHandlerThread");
         await(() -> !sync.isAlive());
-        assertEquals(DIR + "f.png", list.getString(key(mNow + day), null));
-        assertEquals("2", list.getString(key(mNow + day) + "_id", null));
-        assertEquals(DIR + "e.png", list.getString(key(mNow - day), null));
-        assertEquals(4, list.getAll().size());
-        assertEquals("[e.png, f.png]", new java.util.TreeSet<>(java.util.Arrays.asList(new File(DIR).list())).toString());
-        assertEquals(1, mServer.hits.stream().filter(h -> h.startsWith(IMG)).count());
+        assertEquals("[e.png, f.png, g.png]", new TreeSet<>(Arrays.asList(new File(DIR).list())).toString());
+        assertEquals(2, mServer.hits.stream().filter(h -> h.startsWith(IMG)).count()); // e and g
+        assertEquals(6, list.getAll().size());
+        String got = "";
+        for (int d : new int[] {2, 1, -1}) got += list.getString(key(d), "") + "#" + list.getString(key(d) + "_id", "") + " ";
+        assertEquals(DIR + "g.png#7 " + DIR + "f.png#6 " + DIR + "e.png#4 ", got);
+        await(() -> log69() != null); // this start showed the stored "123" entry
+        mServer.logs.clear();
+        prefs("dyload_info").edit().putInt("startup_image_showing_time", 1000).commit();
 
-        a = start(null);
+        long t0 = System.currentTimeMillis();
+        a = start("x-never:home");
         assertEquals(DIR + "e.png", shown(a));
         pass(1100);
+        a.quickGet(StartupScreenControl.class).startupMainpageLoadDone();
         assertFalse(coverShown(a));
-        await(() -> mServer.logs.stream().anyMatch(l -> l.contains("\"action\":69")));
-        for (String l : mServer.logs) {
-            JSONArray msgs = new JSONObject(l).getJSONArray("messages");
-            for (int i = 0; i < msgs.length(); i++) {
-                JSONObject m = msgs.getJSONObject(i);
-                if (m.getInt("action") == 69) {
-                    assertEquals("1 1 Hubei/Wuhan", m.getInt("value") + " " + m.getString("s1") + " " + m.getString("s2"));
+        long secs = (System.currentTimeMillis() - t0) / 1000;
+        await(() -> log69() != null);
+        JSONObject m = log69();
+        assertTrue(m.getInt("value") >= 1 && m.getInt("value") <= secs);
+        assertEquals("4 Hubei/Wuhan", m.getString("s1") + " " + m.getString("s2"));
+    }
+
+    /** The first user log message of action 69 (startup image shown) that reached the server. */
+    JSONObject log69() {
+        for (String l : new ArrayList<>(mServer.logs)) {
+            try {
+                JSONArray msgs = new JSONObject(l).getJSONArray("messages");
+                for (int i = 0; i < msgs.length(); i++) {
+                    if (msgs.getJSONObject(i).getInt("action") == 69) return msgs.getJSONObject(i);
                 }
+            } catch (JSONException e) {
+                throw new AssertionError(e);
             }
         }
+        return null;
     }
 
     @Test public void theLatestStartTimeNotInTheFutureIsShown() throws Exception {
-        long day = 86400000L;
-        prefs("StartImageList").edit().putString(key(mNow - 2 * day), DIR + "a.png").putString(key(mNow - 2 * day) + "_id", "1")
-                .putString(key(mNow - day), DIR + "b.png").putString(key(mNow - day) + "_id", "2")
-                .putString(key(mNow + day), DIR + "c.png").commit();
-        file("a.png");
-        file("b.png");
-        file("c.png");
+        prefs("StartImageList").edit().putString(key(-2), DIR + "a.png").putString(key(-2) + "_id", "1")
+                .putString(key(-1), DIR + "b.png").putString(key(-1) + "_id", "2").putString(key(1), DIR + "c.png").commit();
+        files("a.png", "b.png", "c.png");
         assertEquals(DIR + "b.png", shown(start("x-never:home")));
     }
 }

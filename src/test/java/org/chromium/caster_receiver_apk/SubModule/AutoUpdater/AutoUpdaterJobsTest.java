@@ -33,6 +33,8 @@ public class AutoUpdaterJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ReleaseTvConfig cfg = ReleaseTvConfig.getConfig(app);
     private UpdateServer srv;
+    private final String[] saved = {cfg.mApkUpdateVersionInfoUrl, cfg.mDiffUpdateListUrl, cfg.mUserLogUrl};
+    private final boolean savedDiffOff = cfg.mDisableDiffUpgrade;
 
     @Before
     public void setUp() throws Exception {
@@ -44,7 +46,13 @@ public class AutoUpdaterJobsTest {
     }
 
     @After
-    public void tearDown() { srv.stop(); }
+    public void tearDown() { // the config is one per process
+        srv.stop();
+        cfg.mApkUpdateVersionInfoUrl = saved[0];
+        cfg.mDiffUpdateListUrl = saved[1];
+        cfg.mUserLogUrl = saved[2];
+        cfg.mDisableDiffUpgrade = savedDiffOff;
+    }
 
     private Activity start() {
         return Robolectric.buildActivity(TvMainActivityCustom.class, new Intent(Intent.ACTION_MAIN)).setup().get();
@@ -81,11 +89,10 @@ public class AutoUpdaterJobsTest {
 
     @Test
     public void autoCheck_downloadsCappedAndPromptsOnceOnALaterStart() throws Exception {
-        srv.apk(2, 60000, null);
-        long t0 = System.currentTimeMillis();
+        srv.apk(2, 150000, null);
         Activity a = start();
         until(() -> "2".equals(DyLoadConstantsDup.getSeldaNixCoreNewApkVerCode(app)));
-        assertTrue(System.currentTimeMillis() - t0 > 500); // 60 KB at 100 KB/s
+        assertTrue(System.currentTimeMillis() - srv.firstHit.get("/a.apk") > 1000); // 150 KB at 100 KB/s
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(shown(a, "What is new in 2"));
         Activity a2 = start();
@@ -107,8 +114,8 @@ public class AutoUpdaterJobsTest {
         until(() -> ShadowToast.showedToast(app.getString(R.string.AutoUpdateTv_NoNeedUpdate)));
         assertTrue(ShadowToast.showedToast(app.getString(R.string.AutoUpdateTv_StartToCheckUpdate)));
 
-        srv.apk(2, 64000, null);
-        srv.slowMs = 20;
+        srv.apk(2, 100000, null);
+        srv.gate = new java.util.concurrent.CountDownLatch(1); // the APK stops at its middle
         manualCheck(a);
         // the mean of both: the diff updater (off) is done at 100
         until(() -> ShadowDialog.getLatestDialog() instanceof CustomProgressDialog
@@ -118,6 +125,7 @@ public class AutoUpdaterJobsTest {
         dlg.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dlg.isShowing());
+        srv.gate.countDown();
         until(() -> shown(a, "What is new in 2") != null);
         assertFalse(dlg.isShowing());
         shown(a, app.getString(R.string.AutoUpdateTv_UpdateNow)).performClick();

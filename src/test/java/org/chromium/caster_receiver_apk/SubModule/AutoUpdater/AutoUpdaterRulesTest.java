@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AutoUpdaterRulesTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private UpdateServer srv;
+    private final String savedUrl = ReleaseTvConfig.getConfig(ctx).mApkUpdateVersionInfoUrl;
 
     /** Records what an updater reports, one string per call. */
     static class Rec implements AutoUpdater.UpdateListener {
@@ -48,7 +49,10 @@ public class AutoUpdaterRulesTest {
     }
 
     @After
-    public void tearDown() { srv.stop(); }
+    public void tearDown() {
+        srv.stop();
+        ReleaseTvConfig.getConfig(ctx).mApkUpdateVersionInfoUrl = savedUrl;
+    }
 
     @Test
     public void statusTransitions_reportedFromWorkerOnly() throws Exception {

@@ -11,8 +11,9 @@ import fi.iki.elonen.NanoHTTPD;
 class UpdateServer extends NanoHTTPD {
     final Map<String, byte[]> files = new HashMap<>();
     final Map<String, Integer> hits = Collections.synchronizedMap(new HashMap<>());
+    final Map<String, Long> firstHit = new java.util.concurrent.ConcurrentHashMap<>();
     final List<String> posts = Collections.synchronizedList(new ArrayList<>());
-    volatile int slowMs; // pause per 2 KB of a file
+    volatile java.util.concurrent.CountDownLatch gate; // when set, files stop at their middle until it opens
 
     UpdateServer() throws Exception {
         super("127.0.0.1", 0);
@@ -43,6 +44,7 @@ class UpdateServer extends NanoHTTPD {
     @Override
     public Response serve(IHTTPSession s) {
         hits.merge(s.getUri(), 1, Integer::sum);
+        firstHit.putIfAbsent(s.getUri(), System.currentTimeMillis());
         try {
             if (s.getMethod() == Method.POST) {
                 Map<String, String> body = new HashMap<>();
@@ -58,8 +60,8 @@ class UpdateServer extends NanoHTTPD {
         InputStream in = new ByteArrayInputStream(data) {
             @Override
             public synchronized int read(byte[] b, int off, int len) {
-                if (slowMs > 0) try { Thread.sleep(slowMs); } catch (InterruptedException e) { }
-                return super.read(b, off, slowMs > 0 ? Math.min(len, 2048) : len);
+                if (gate != null && pos >= count / 2) try { gate.await(10, java.util.concurrent.TimeUnit.SECONDS); } catch (InterruptedException e) { }
+                return super.read(b, off, gate != null ? Math.min(len, Math.max(count / 2 - pos, 4096)) : len);
             }
         };
         return newFixedLengthResponse(Response.Status.OK, "application/octet-stream", in, data.length);

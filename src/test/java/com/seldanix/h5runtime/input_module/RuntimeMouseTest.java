@@ -1,0 +1,111 @@
+package com.seldanix.h5runtime.input_module;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import cn.seldanix.process_utils.SystemInfo;
+import com.seldanix.h5runtime.RuntimeProxy;
+import java.util.ArrayList;
+import java.util.List;
+import org.chromium.caster_receiver_apk.CustomApp.TvMainActivityCustom;
+import org.chromium.content.browser.ContentViewCore;
+import org.chromium.content.browser.QCastCustomGuestureReceiver;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+
+/** The on-screen mouse of the started activity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi", shadows = RuntimeMouseTest.RealSleep.class)
+public class RuntimeMouseTest {
+    /** The mouse's idle watcher sleeps on a thread; the fake clock would race ahead instead. */
+    @Implements(SystemClock.class)
+    public static class RealSleep extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long ms) {
+            try { Thread.sleep(ms); } catch (InterruptedException e) { }
+        }
+    }
+
+    RuntimeMouse mouse;
+    MousePointerView pointer;
+    ContentViewCore core;
+    QCastCustomGuestureReceiver receiver;
+
+    @Before
+    public void setUp() {
+        TvMainActivityCustom a = Robolectric.buildActivity(TvMainActivityCustom.class,
+                new Intent(Intent.ACTION_MAIN).putExtra("extra.homepage.url", "http://127.0.0.1/h.html")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RuntimeProxy rp = a.getRuntimeProxy();
+        mouse = rp.getModuleHub().quickGet(RuntimeMouse.class);
+        ViewGroup over = a.findViewById(com.seldanix.h5runtime.resource.R.id.browser_over_layer);
+        for (int i = 0; i < over.getChildCount(); i++)
+            if (over.getChildAt(i) instanceof MousePointerView) pointer = (MousePointerView) over.getChildAt(i);
+        core = rp.getContentViewProxy().getContentViewCore();
+        receiver = core.getCustomGuestureReceiver();
+    }
+
+    @After
+    public void tearDown() {
+        mouse.offMouse(); // ends the idle watcher before another test's clock
+    }
+
+    @Test
+    public void pointerShowsMovesClicksAtItselfAndHidesAfterFiveIdleSeconds() throws Exception {
+        assertEquals(View.GONE, pointer.getVisibility());
+        int x = pointer.getPointerX(), y = pointer.getPointerY();
+        mouse.move(10, 5);
+        long moved = System.currentTimeMillis();
+        assertEquals(View.VISIBLE, pointer.getVisibility());
+        assertEquals(x + 10, pointer.getPointerX());
+        assertEquals(y + 5, pointer.getPointerY());
+        assertEquals(x + 10, receiver.getMouseX());
+
+        List<String> taps = new ArrayList<>();
+        core.getContainerView().setOnTouchListener((v, e) -> {
+            taps.add(e.getActionMasked() + "@" + (int) e.getX() + "," + (int) e.getY());
+            return true;
+        });
+        mouse.click();
+        String at = "@" + (x + 10) + "," + (y + 5);
+        assertEquals("[" + MotionEvent.ACTION_DOWN + at + ", " + MotionEvent.ACTION_UP + at + "]", taps.toString());
+
+        while (pointer.getVisibility() == View.VISIBLE && System.currentTimeMillis() - moved < 9000) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.GONE, pointer.getVisibility());
+        assertTrue(System.currentTimeMillis() - moved >= 5000);
+    }
+
+    @Test
+    public void movesPastTheScreenEdgesAreClampedIntoScrolls() {
+        SystemInfo.ScreenInfo s = SystemInfo.getScreenInfo();
+        int x = pointer.getPointerX(), y = pointer.getPointerY();
+        mouse.move(-x - 30, 0);
+        assertEquals(0, pointer.getPointerX());
+        assertTrue(receiver.isScrolling());
+        assertEquals(-30, receiver.getScrollOffsetX());
+        mouse.move(0, s.ScreenHeight);
+        assertEquals(s.ScreenHeight, pointer.getPointerY());
+        assertEquals(y, receiver.getScrollOffsetY());
+        mouse.move(5, -1);
+        assertFalse(receiver.isScrolling());
+        assertEquals(5, pointer.getPointerX());
+        assertEquals(-30, receiver.getScrollOffsetX());
+    }
+}
