@@ -81,6 +81,7 @@ public class StartupScreenControlTest {
         mLogUrl = config.mUserLogUrl;
         config.mUserLogUrl = "http://127.0.0.1:" + mServer.getListeningPort() + "/log";
         DIR = "/data/data/" + RuntimeEnvironment.getApplication().getPackageName() + "/startup_image/";
+        cn.seldanix.dyload_common.base_utils.DiskIOUtils.deleteFileOrDir(DIR);
         new File(DIR).mkdirs();
     }
 
