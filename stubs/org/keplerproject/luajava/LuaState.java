@@ -17,10 +17,6 @@ public class LuaState extends com.luajava.LuaState {
         push(LuaValue.NIL);
     }
 
-    public boolean isNil(int idx) {
-        return at(idx).isnil();
-    }
-
     public boolean isTable(int idx) {
         return at(idx).istable();
     }

@@ -8,7 +8,6 @@ public class QCastCustomGuestureReceiver {
     private int mScrollOffsetX = 0;
     private int mScrollOffsetY = 0;
     private int mMouseX = 0;
-    private int mMouseY = 0;
 
     public void beginScroll() {
         mScrolling = true;
@@ -25,7 +24,6 @@ public class QCastCustomGuestureReceiver {
     /** The mouse is at (x, y), y relative to the page top. */
     public void moveMouse(long time_ms, int x, int y, int dx, int dy) {
         mMouseX = x;
-        mMouseY = y;
     }
 
     public void endScroll(long time_ms) {
@@ -46,9 +44,5 @@ public class QCastCustomGuestureReceiver {
 
     public int getMouseX() {
         return mMouseX;
-    }
-
-    public int getMouseY() {
-        return mMouseY;
     }
 }

@@ -2,26 +2,24 @@ package cn.seldanix.process_utils;
 
 import android.content.Context;
 
-import java.util.Properties;
-
 /**
  * The local part of the release config (homepage, disk cache, landing type, device name), read
- * from the same assets file as ReleaseTvConfig.
+ * through ReleaseTvConfig from the same assets file.
  */
 public class LocalReleaseTvConfig {
 	private static LocalReleaseTvConfig sConfig = null;
 
-	private Properties mProps;
+	private ReleaseTvConfig mConfig;
 
 	public boolean mUseLocalHomePage;
 	/** 0 means unset. */
 	public int mMaxDiskCacheSize;
 
 	private LocalReleaseTvConfig(Context context) {
-		mProps = ReleaseTvConfig.loadProperties(context);
-		mUseLocalHomePage = Boolean.parseBoolean(getString("use_local_homepage", "false"));
+		mConfig = ReleaseTvConfig.getConfig(context);
+		mUseLocalHomePage = Boolean.parseBoolean(mConfig.getString("use_local_homepage", "false"));
 		try {
-			mMaxDiskCacheSize = Integer.parseInt(getString("max_disk_cache_size", "0"));
+			mMaxDiskCacheSize = Integer.parseInt(mConfig.getString("max_disk_cache_size", "0"));
 		} catch (NumberFormatException e) {
 			mMaxDiskCacheSize = 0;
 		}
@@ -34,17 +32,11 @@ public class LocalReleaseTvConfig {
 		return sConfig;
 	}
 
-	public String getString(String key, String defValue) {
-		String value = mProps.getProperty(key);
-		return value == null ? defValue : value.trim();
-	}
-
 	public String getLandingAsType() {
-		return getString("landing_as_type", "app");
+		return mConfig.getString("landing_as_type", "app");
 	}
 
 	public String getRealDeviceName() {
-		String name = getString("real_device_name", "");
-		return name.length() > 0 ? name : SystemInfo.getSystemDeviceName();
+		return mConfig.getRealDeviceName();
 	}
 }

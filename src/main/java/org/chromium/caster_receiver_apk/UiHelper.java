@@ -20,8 +20,6 @@ import org.chromium.content.browser.QCastContentViewProxy;
 public class UiHelper extends TvMainActivity.ModulesHelper {
 	private static final String TAG = "UiHelper";
 
-	private boolean mStartupImageChecked = false;
-
 	public static void loadEarly(TvMainActivity main_activity) {
 	}
 
@@ -53,11 +51,7 @@ public class UiHelper extends TvMainActivity.ModulesHelper {
 		getModule(NetworkStatusUi.class).onHomepageReady();
 		StartupScreenControl startup_screen = getModule(StartupScreenControl.class);
 		startup_screen.startupMainpageLoadDone();
-		// The schedule sync may run only once (its thread cannot start twice).
-		if (!mStartupImageChecked) {
-			mStartupImageChecked = true;
-			startup_screen.checkStartupImageWithServer();
-		}
+		startup_screen.checkStartupImageWithServer();
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package cn.seldanix.baidulocation;
 
+import static org.chromium.caster_receiver_apk.ShellJobsTest.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +9,8 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,15 +52,6 @@ public class BaiduLocTest {
         l.setLatitude(30.6);
         l.setLongitude(114.3);
         return l;
-    }
-
-    /** Runs the main looper until c holds (other threads work meanwhile), 5 s at most. */
-    public static void await(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 500 && !c.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(c.getAsBoolean());
     }
 
     @Test public void waitingCallbacksShareOneFixAndALaterRequestAsksAgain() throws Exception {

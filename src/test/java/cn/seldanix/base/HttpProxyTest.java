@@ -1,5 +1,6 @@
 package cn.seldanix.base;
 
+import static org.chromium.caster_receiver_apk.ShellJobsTest.*;
 import static org.junit.Assert.*;
 
 import cn.seldanix.mtdownloader.TestFileServer;
@@ -28,6 +29,13 @@ public class HttpProxyTest {
     @After
     public void tearDown() {
         mOrigin.stop();
+        stopServers();
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
     }
 
     private byte[] fetch(String url) throws Exception {
@@ -47,25 +55,26 @@ public class HttpProxyTest {
 
     @Test
     public void thePageGetsItsStreamThroughTheLocalProxyWithItsHeaders() throws Exception {
-        TvMainActivity a = TestFileServer.startApp().get();
+        TvMainActivity a = start(APP);
         HttpProxy proxy = (HttpProxy) a.quickGet(QCastContentViewProxy.class).getJavascriptInterfaces().get("jHttpProxy");
-        // proxies of earlier starts in this process keep their ports: this one takes the next free one, a try a second
-        for (int i = 0; i < 1200 && ReflectionHelpers.getField(proxy, "localServer") == null; i++) {
+        // Proxies of earlier starts in this process (they have no stop) keep ports from 39820 up, and this one
+        // tries the next port once a second: its search is pointed at a free port instead of waiting minutes.
+        int port = freePort();
+        for (int i = 0; i < 600 && ReflectionHelpers.getField(proxy, "localServer") == null; i++) {
+            ReflectionHelpers.setField(proxy, "mPort", port);
             Thread.sleep(100);
         }
+        ServerSocket bound = ReflectionHelpers.getField(proxy, "localServer");
+        ReflectionHelpers.setField(proxy, "mPort", bound.getLocalPort());
         String local = proxy.getLocalURLWithHeader(mOrigin.url("/live/a.ts?k=1"), "[{\"name\":\"Referer\",\"value\":\"http://tv.example/\"}]");
-        assertTrue(local, local.matches("http://127\\.0\\.0\\.1:3\\d{4}/live/a\\.ts\\?k=1"));
+        assertTrue(local, local.matches("http://127\\.0\\.0\\.1:\\d+/live/a\\.ts\\?k=1"));
         assertArrayEquals(mOrigin.data, fetch(local));
         assertEquals("http://tv.example/", mOrigin.lastHeaders.getFirst("Referer"));
     }
 
     @Test
     public void withoutGivenHeadersTheDefaultMapGivesTheEntryOfTheHost() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        HttpProxy proxy = new HttpProxy(port);
+        HttpProxy proxy = new HttpProxy(freePort());
         ReflectionHelpers.setField(proxy, "default_http_header_json_str",
                 "{\"127.0.0.1\":[{\"name\":\"User-Agent\",\"value\":\"tv-player\"}]}");
         proxy.startProxy();

@@ -1,22 +1,17 @@
 package cn.seldanix.base;
 
-import static cn.seldanix.mtdownloader.TestFileServer.await;
+import static org.chromium.caster_receiver_apk.ShellJobsTest.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.Context;
-
-import cn.seldanix.mtdownloader.TestFileServer;
+import com.belravex.videoParser.LocalServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.file.Files;
-import java.util.List;
 
-import org.chromium.caster_receiver_apk.CustomApp.TvMainActivityCustom;
+import org.chromium.caster_receiver_apk.TvMainActivity;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +19,11 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpServerHelperTest {
+    @After
+    public void tearDown() {
+        stopServers();
+    }
+
     private static boolean inUse(int port) {
         try (Socket s = new Socket("127.0.0.1", port)) {
             return true;
@@ -39,24 +39,21 @@ public class HttpServerHelperTest {
             free++;
         }
         final int port = free;
-        ActivityController<TvMainActivityCustom> c = TestFileServer.startApp();
+        ActivityController<? extends TvMainActivity> c = build(APP);
         HttpServerHelper http = c.get().getModule("UtilsHelper", HttpServerHelper.class);
         await(() -> http.getPort() == port);
         File f = new File(c.get().getCacheDir(), "served.txt");
         Files.write(f.toPath(), "served".getBytes());
         String url = "http://127.0.0.1:" + port + f.getAbsolutePath();
-        assertEquals("served", new String(new URL(url).openStream().readAllBytes()));
+        assertEquals("served", LocalServer.get(url));
 
-        // the system lists the app's task on top (the activity looks at it when it stops)
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = c.get().getComponentName();
-        shadowOf((ActivityManager) c.get().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+        ownTaskOnTop(c.get()); // the activity looks at the running tasks when it stops
         c.pause().stop();
         assertEquals(-1, http.getPort());
         assertFalse(inUse(port));
         c.restart().resume();
         await(() -> http.getPort() == port);
-        assertEquals("served", new String(new URL(url).openStream().readAllBytes()));
+        assertEquals("served", LocalServer.get(url));
         c.pause().stop();
     }
 }

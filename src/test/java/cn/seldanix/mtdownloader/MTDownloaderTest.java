@@ -1,6 +1,6 @@
 package cn.seldanix.mtdownloader;
 
-import static cn.seldanix.mtdownloader.TestFileServer.await;
+import static org.chromium.caster_receiver_apk.ShellJobsTest.await;
 import static org.junit.Assert.*;
 
 import java.io.File;

@@ -4,12 +4,6 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.Looper;
-
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -19,16 +13,10 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
-
-import org.chromium.caster_receiver_apk.CustomApp.TvMainActivityCustom;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * Test server on 127.0.0.1: serves data by byte range (not under /norange), 500 under /err while failing;
- * holds replies at holdAt until gate opens. Plus the app's start and a wait that runs the main looper.
+ * holds replies at holdAt until gate opens.
  */
 public class TestFileServer {
     public final byte[] data;
@@ -55,24 +43,6 @@ public class TestFileServer {
         byte[] b = new byte[size];
         new Random(size).nextBytes(b);
         return b;
-    }
-
-    public static ActivityController<TvMainActivityCustom> startApp() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TvMainActivityCustom.class);
-        ActivityController<TvMainActivityCustom> c = Robolectric.buildActivity(TvMainActivityCustom.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return c;
-    }
-
-    public static void await(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (c.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        assertTrue(c.getAsBoolean());
     }
 
     public void hold(long at) {

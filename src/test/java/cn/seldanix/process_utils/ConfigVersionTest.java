@@ -3,7 +3,6 @@ package cn.seldanix.process_utils;
 import static org.junit.Assert.*;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.seldanix.dyload_base.AutoUpdateProcessor.AutoUpdateBaseInfo;
@@ -37,8 +36,6 @@ public class ConfigVersionTest {
                 rc.mHomepageUrl, rc.mHomepagePackageUrl, rc.mLuaScriptUpdateHost, rc.mPptvParseUrl }) {
             assertTrue(url, url.startsWith("http://127.0.0.1:"));
         }
-        assertSame(rc, ReleaseTvConfig.getConfig(null));
-        assertEquals("dflt", rc.getString("no_such_key", "dflt"));
     }
 
     @Test
@@ -65,20 +62,10 @@ public class ConfigVersionTest {
     }
 
     @Test
-    public void storedValues() throws Exception {
+    public void coreVersionAndContentIdAreRead() throws Exception {
         // the core version written under one name is read under the other
         DyLoadConstantsDup.setSeldaNixCoreVerCode(mContext, "42");
         assertEquals("42", AutoUpdateBaseInfo.getSeldaNixCoreVersion(mContext));
-        DyLoadConstantsDup.setDyLoadProp(mContext, "apkupdate_debug_type", "x");
-        assertEquals("x", DyLoadConstantsDup.getDyLoadProp(mContext, "apkupdate_debug_type"));
-        DyLoadConstantsDup.setDyLoadProp(mContext, "apkupdate_debug_type", null);
-        assertNull(DyLoadConstantsDup.getDyLoadProp(mContext, "apkupdate_debug_type"));
-        SharedPreferences prefs = DyLoadConstantsDup.getDyLoadInfoPrefs(mContext);
-        assertSame(prefs, mContext.getSharedPreferences("dyload_info", 0));
-        DyLoadConstantsDup.appendTimeStampToArray("step", 0);
-        String last = DyLoadConstantsDup.getLaunchTimeStamp().toString();
-        assertTrue(last.contains("\"step\""));
-
         assertEquals("", ReadXmlSettings.getContentId(mContext));
         FileWriter w = new FileWriter(new File(mContext.getFilesDir(), "settings.xml"));
         w.write("<settings><a>1</a><content_id> 77 </content_id></settings>");

@@ -1,5 +1,6 @@
 package cn.seldanix.process_utils;
 
+import static org.chromium.caster_receiver_apk.ShellJobsTest.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,14 +59,6 @@ public class HttpTest {
         mServer.stop(0);
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(done.call());
-    }
-
     @Test
     public void fetchesTextPastCaches() throws Exception {
         assertEquals("{\"status\":0}", HttpCommunication.getFileStringFromServerNoCache(mBase + "/text"));
@@ -81,13 +72,13 @@ public class HttpTest {
 
     /** Runs one download and returns the callbacks seen, in order. */
     private List<String> download(String path, File to) throws Exception {
-        final List<String> events = new ArrayList<>();
+        final List<String> events = new java.util.Vector<>();
         new HttpDownload(mBase + path, to.getPath(), new HttpDownload.StatusCallback() {
             public void onProgress(double percent) { events.add("p" + (int) percent); }
             public void onDone() { events.add("done"); }
             public void onError(int errorCode) { events.add("error"); }
         });
-        waitFor(() -> events.contains("done") || events.contains("error"));
+        await(() -> events.contains("done") || events.contains("error"));
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         return events;

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -41,8 +42,12 @@ public class LocalServer {
         mServer.stop(0);
     }
 
+    /** The body at url; a server that holds the port but never answers fails the test instead of hanging it. */
     public static String get(String url) throws IOException {
-        try (InputStream in = new URL(url).openStream()) {
+        URLConnection c = new URL(url).openConnection();
+        c.setConnectTimeout(30000);
+        c.setReadTimeout(30000);
+        try (InputStream in = c.getInputStream()) {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             in.transferTo(bo);
             return bo.toString("UTF-8");

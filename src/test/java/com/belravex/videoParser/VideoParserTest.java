@@ -44,6 +44,13 @@ public class VideoParserTest {
     @After
     public void tearDown() {
         mServer.stop();
+        restoreHost();
+    }
+
+    /** The parser is one per process: later starts use the config's update host again. */
+    public static void restoreHost() {
+        VideoParser.GetInstance().SetUpdateHost("");
+        LuaVersionManager.SetUpdateHost(null);
     }
 
     private boolean publish(String version, String main) {

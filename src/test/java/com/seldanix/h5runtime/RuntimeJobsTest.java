@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.*;
 import org.chromium.base.CommandLine;
 import org.chromium.caster_receiver_apk.CustomApp.TvMainActivityCustom;
+import org.chromium.caster_receiver_apk.ShellJobsTest;
 import org.chromium.caster_receiver_apk.SubModule.CircleAnimView;
 import org.chromium.content.browser.QCastContentViewProxy;
 import org.chromium.content_public.browser.WebContents;
@@ -54,18 +55,27 @@ public class RuntimeJobsTest {
             }
         };
         srv.start();
-        String url = "http://127.0.0.1:" + srv.getListeningPort() + "/";
-        ReleaseTvConfig c = ReleaseTvConfig.getConfig(org.robolectric.RuntimeEnvironment.getApplication());
-        c.mUserLogUrl = c.mApkUpdateVersionInfoUrl = c.mDiffUpdateListUrl = c.mHomepageUrl = url;
-        c.mHomepagePackageUrl = c.mLuaScriptUpdateHost = url;
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + srv.getListeningPort());
+        String u = "http://127.0.0.1:" + srv.getListeningPort() + "/";
+        urls(u, u, u, u, u, u);
+        ShellJobsTest.proxy(srv.getListeningPort());
     }
 
     @After
     public void tearDown() {
-        System.setProperty("http.proxyPort", "9"); // surefire's default: nothing listens there
+        ShellJobsTest.proxy(0);
+        ShellJobsTest.stopServers();
+        urls(saved);
         srv.stop();
+    }
+
+    final ReleaseTvConfig cfg = ReleaseTvConfig.getConfig(org.robolectric.RuntimeEnvironment.getApplication());
+    final String[] saved = {cfg.mUserLogUrl, cfg.mApkUpdateVersionInfoUrl, cfg.mDiffUpdateListUrl, cfg.mHomepageUrl,
+            cfg.mHomepagePackageUrl, cfg.mLuaScriptUpdateHost};
+
+    /** Sets the server addresses of the config (one per process: tearDown puts the shipped ones back). */
+    void urls(String... u) {
+        cfg.mUserLogUrl = u[0]; cfg.mApkUpdateVersionInfoUrl = u[1]; cfg.mDiffUpdateListUrl = u[2];
+        cfg.mHomepageUrl = u[3]; cfg.mHomepagePackageUrl = u[4]; cfg.mLuaScriptUpdateHost = u[5];
     }
 
     void start(String home) {
@@ -82,6 +92,7 @@ public class RuntimeJobsTest {
                 }));
         c.setup();
         idle();
+        ShellJobsTest.STARTED.add(a);
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -189,9 +200,8 @@ public class RuntimeJobsTest {
         assertTrue(ljm.loadLocalJs("ok"));
         assertEquals("var ok=1;", scripts().get(scripts().size() - 1));
         assertFalse(ljm.loadLocalJs("missing"));
-        long end = System.currentTimeMillis() + 5000; // BrowserHelper's listener sends a MAINPAGE_ERROR user log
-        while (!posts.toString().contains("\"action\":14") && System.currentTimeMillis() < end) Thread.sleep(20);
-        assertTrue(posts.toString().contains("missing.js"));
+        // BrowserHelper's listener sends a MAINPAGE_ERROR user log
+        ShellJobsTest.await(() -> posts.toString().contains("\"action\":14") && posts.toString().contains("missing.js"));
     }
 
     @Test

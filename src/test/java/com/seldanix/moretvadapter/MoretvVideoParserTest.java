@@ -10,6 +10,7 @@ import com.belravex.videoParser.VideoParserTest;
 import com.belravex.videoParser.result.ParsedResultInfo;
 import com.belravex.videoParser.result.UrlElement;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,12 @@ public class MoretvVideoParserTest {
             }
         }
         return sParser;
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        sServer.stop();
+        VideoParserTest.restoreHost();
     }
 
     @Test

@@ -2,14 +2,12 @@ package com.seldanix.parseradapter;
 
 import static android.os.Looper.getMainLooper;
 import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.chromium.caster_receiver_apk.ShellJobsTest.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
-import cn.seldanix.process_utils.ReleaseTvConfig;
-
-import com.belravex.videoParser.LocalServer;
 import com.luajava.LuaStateFactory;
 
 import org.json.JSONObject;
@@ -20,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -57,7 +54,7 @@ public class VideoUrlParserTest {
     }
 
     @Test
-    public void parseUrlReportsScriptPptvAndBusyResults() throws Exception {
+    public void parseUrlReportsScriptAndBusyResults() throws Exception {
         mParser.ParseUrl("http://v/1");
         assertEquals("http://v/1", next(true).getString("htmlUrl"));
         assertEquals(404, next(false).getInt("res"));
@@ -66,16 +63,9 @@ public class VideoUrlParserTest {
         assertTrue(ShadowLog.getLogsForTag("VideoUrlParser").stream()
                 .anyMatch(l -> l.msg.equals("parsing\t\thttp://v/1\t\t7\t\tnil\t\ttrue")));
 
-        LocalServer server = new LocalServer();
-        ReleaseTvConfig.getConfig(RuntimeEnvironment.getApplication()).mPptvParseUrl = server.url("/pptv");
-        server.files.put("/pptv?url=" + URLEncoder.encode("http://pptv.com/x", "UTF-8"), "http://cdn/x.m3u8");
-        mParser.ParseUrl("http://pptv.com/x");
-        JSONObject pptv = next(true);
-        assertEquals("200 http://cdn/x.m3u8", pptv.getInt("res") + " " + pptv.getString("preferredUrl"));
-        server.stop();
-
-        for (int i = 0; i < 3; i++) {
-            assertNotNull(LuaStateFactory.getNextIdleState());
+        // a pptv URL goes to PPTVParser: CastLinkerHelperCustomTest follows it from the page
+        for (int i = 0; i < 3; i++) { // takes every state (the last parse frees its own after its callbacks)
+            await(() -> LuaStateFactory.getNextIdleState() != null);
         }
         mParser.ParseUrl("http://v/2");
         assertEquals(-1, next(false).getInt("res"));

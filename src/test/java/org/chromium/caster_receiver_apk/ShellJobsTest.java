@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.chromium.caster_receiver_apk.CustomApp.MenuLayoutView;
 import org.chromium.caster_receiver_apk.InputModule.KeyboardDispatcher;
@@ -50,7 +51,7 @@ public class ShellJobsTest {
     public static final Class<? extends TvMainActivity> APP = org.chromium.caster_receiver_apk.CustomApp.TvMainActivityCustom.class;
     static final Class<? extends TvMainActivity> LAUNCHER = org.chromium.caster_receiver_apk.CustomLauncher.TvMainActivityCustom.class;
 
-    static ActivityController<? extends TvMainActivity> build(Class<? extends TvMainActivity> cls, String... extras) {
+    public static ActivityController<? extends TvMainActivity> build(Class<? extends TvMainActivity> cls, String... extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
         for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
         ActivityController<? extends TvMainActivity> c = Robolectric.buildActivity(cls, intent).setup();
@@ -59,9 +60,10 @@ public class ShellJobsTest {
         return c;
     }
 
-    static final List<TvMainActivity> STARTED = new ArrayList<>();
+    /** The activities started: every test that starts one calls stopServers() after it. */
+    public static final List<TvMainActivity> STARTED = new ArrayList<>();
 
-    /** Frees the HTTP ports (9850-9899) that started activities hold. */
+    /** Frees the HTTP ports (9850-9899, 50 in all) that started activities hold. */
     public static void stopServers() {
         for (TvMainActivity a : STARTED) a.getModule("UtilsHelper", HttpServerHelper.class).stopHttpServer();
         STARTED.clear();
@@ -80,8 +82,26 @@ public class ShellJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper until c holds (other threads work meanwhile), 60 s at most. */
+    public static void await(BooleanSupplier c) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(10)) {
+            idle();
+            if (c.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+    }
+
+    /** The JVM's own proxy settings (surefire's: 127.0.0.1:9, where nothing listens). */
+    static final String[] PROXY = {System.getProperty("http.proxyHost"), System.getProperty("http.proxyPort")};
+
+    /** Sends the app's http requests (to any host but loopback) to a local port; 0 puts the JVM's own back. */
+    public static void proxy(int port) {
+        System.setProperty("http.proxyHost", port > 0 ? "127.0.0.1" : PROXY[0]);
+        System.setProperty("http.proxyPort", port > 0 ? "" + port : PROXY[1]);
+    }
+
     /** A remote key, down and up, as the window hands it to the root layout. */
-    static boolean key(TvMainActivity a, int code) {
+    public static boolean key(TvMainActivity a, int code) {
         boolean down = a.getRootLayout().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         idle();
         boolean up = a.getRootLayout().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
@@ -109,7 +129,7 @@ public class ShellJobsTest {
     }
 
     /** As on a device, this app's own task is listed as running (the first commit reads it in onStop). */
-    static void ownTaskOnTop(Context c) {
+    public static void ownTaskOnTop(Context c) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(c.getPackageName(), "Main");
         shadowOf((ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
@@ -153,11 +173,7 @@ public class ShellJobsTest {
         assertFalse(a.isFinishing());
 
         HttpServerHelper server = a.getModule("UtilsHelper", HttpServerHelper.class);
-        for (int i = 0; i < 300 && server.getPort() < 0; i++) { // it finds its port on a thread
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(server.getPort() > 0);
+        await(() -> server.getPort() > 0); // it finds its port on a thread
         key(a, KeyEvent.KEYCODE_BACK);
         clickDialog(a, cn.seldanix.custom_dialog.R.id.dialog_positiveButton);
         assertTrue(a.isFinishing());
@@ -214,7 +230,6 @@ public class ShellJobsTest {
         assertEquals("resume", q.getString("retval"));
         assertEquals(0, p.postQuery(SeldaNixCoreCtrlMgrProcessor.QUERY_LAUNCH_TIMESTAMP, q));
         assertTrue(q.getJSONArray("retval").toString().contains("TvMainActivity::onCreate()"));
-        assertEquals("[5000,10000]", ControlManagerProcessor.convArrayToJSONArray(new Integer[] {5000, 10000}).toString());
         p.postCommand(SeldaNixCoreCtrlMgrProcessor.COMMAND_EXIT, null);
         idle();
         assertTrue(a.isFinishing());

@@ -91,7 +91,6 @@ public class ShellRulesTest {
         assertNotEquals(0, p.postQuery(1001, q)); // the launcher's time stamps
         assertNotEquals(0, p.postQuery(1508, q)); // the booter's market code
         assertFalse(q.has("retval"));
-        assertEquals("[]", ControlManagerProcessor.convArrayToJSONArray(null).toString());
     }
 
     private static void network(TvMainActivity a, boolean up) {

@@ -1,5 +1,6 @@
 package org.chromium.userlog;
 
+import static org.chromium.caster_receiver_apk.ShellJobsTest.await;
 import static org.junit.Assert.*;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserLogTest {
@@ -37,7 +39,7 @@ public class UserLogTest {
             // nothing listens here: the send fails quietly
             config.mUserLogUrl = "http://127.0.0.1:1/log";
             UserLog.packUserLogMessage(UserLog.USER_ACTION_MAINPAGE_ERROR, 0f, null, "a", "b", true);
-            Thread.sleep(300);
+            await(() -> ShadowLog.getLogsForTag("UserLog").stream().anyMatch(l -> l.msg.contains(":1/log failed")));
             config.mUserLogUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/log";
             UserLog.packUserLogMessage(UserLog.USER_ACTION_START_NEW_TAB, 1500L, "url", "title", "ok", true);
             String req = got.poll(10, TimeUnit.SECONDS);

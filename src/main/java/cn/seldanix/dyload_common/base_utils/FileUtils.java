@@ -1,5 +1,7 @@
 package cn.seldanix.dyload_common.base_utils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,5 +34,21 @@ public class FileUtils {
 			hex.append(String.format("%02x", b & 0xff));
 		}
 		return hex.toString().equalsIgnoreCase(expectedMd5.trim());
+	}
+
+	/** The whole file as UTF-8 text. */
+	public static String readText(File file) throws IOException {
+		InputStream in = new FileInputStream(file);
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				out.write(buf, 0, n);
+			}
+			return out.toString("UTF-8");
+		} finally {
+			in.close();
+		}
 	}
 }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.belravex.videoParser.utils.MLog;
 
+import cn.seldanix.dyload_common.base_utils.DiskIOUtils;
 import cn.seldanix.process_utils.HttpCommunication;
 import cn.seldanix.process_utils.ReleaseTvConfig;
 
@@ -77,7 +78,7 @@ public class LuaVersionManager {
     /** Downloads the newest version's scripts into its own folder; false leaves no folder behind. */
     public boolean Update() {
         File dir = new File(mRootDir, mNewVersion);
-        deleteDir(dir);
+        DiskIOUtils.deleteFileOrDir(dir.getPath());
         try {
             for (String name : mNewFiles) {
                 File file = new File(dir, name);
@@ -93,7 +94,7 @@ public class LuaVersionManager {
             return true;
         } catch (IOException e) {
             MLog.e(TAG, "lua update failed: " + e);
-            deleteDir(dir);
+            DiskIOUtils.deleteFileOrDir(dir.getPath());
             return false;
         }
     }
@@ -109,15 +110,5 @@ public class LuaVersionManager {
     public void SaveNewVersion() {
         getPrefs().edit().putString(KEY_VERSION, mNewVersion).commit();
         MLog.i(TAG, "lua version " + mNewVersion + " saved");
-    }
-
-    private static void deleteDir(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                deleteDir(c);
-            }
-        }
-        f.delete();
     }
 }

@@ -3,11 +3,10 @@ package com.seldanix.h5runtime.tools;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
+import cn.seldanix.dyload_common.base_utils.FileUtils;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import org.chromium.content.browser.QCastContentViewProxy;
 
@@ -47,7 +46,7 @@ public class LocalJsManager {
         }
         String script;
         try {
-            script = readFile(file);
+            script = FileUtils.readText(file);
         } catch (IOException e) {
             notifyError(name, "loadLocalJs: " + e, file.getPath());
             return false;
@@ -60,21 +59,6 @@ public class LocalJsManager {
         Log.e(TAG, "error: " + name + " " + describ1 + " " + describ2);
         if (mStatusListener != null) {
             mStatusListener.onError(name, describ1, describ2);
-        }
-    }
-
-    private static String readFile(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
         }
     }
 }

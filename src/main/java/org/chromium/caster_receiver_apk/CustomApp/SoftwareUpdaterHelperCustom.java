@@ -10,8 +10,6 @@ import org.chromium.caster_receiver_apk.TvMainActivity;
  * download), and a manual check from the menu.
  */
 public class SoftwareUpdaterHelperCustom extends TvMainActivity.ModulesHelper {
-	private boolean mAutoCheckDone = false;
-
 	public SoftwareUpdaterHelperCustom(TvMainActivity main_activity) {
 		super(main_activity);
 		putModule(new AutoUpdateTv(main_activity, new SeldaNixTvBridgeClient(main_activity.getActualActivity())));
@@ -19,10 +17,7 @@ public class SoftwareUpdaterHelperCustom extends TvMainActivity.ModulesHelper {
 
 	@Override
 	public void onHomepageReady() {
-		if (!mAutoCheckDone) {
-			mAutoCheckDone = true;
-			getModule(AutoUpdateTv.class).checkUpdateWhileNetworkConnected(false, false);
-		}
+		getModule(AutoUpdateTv.class).checkUpdateWhileNetworkConnected(false, false);
 	}
 
 	public void checkUpdateManually() {

@@ -68,8 +68,7 @@ public class KeyboardDispatcher {
 			return false;
 		}
 		boolean key_down = event.getAction() == KeyEvent.ACTION_DOWN;
-		// Held keys speed up: the step grows with the repeat count, up to four times.
-		int step = MOUSE_STEP_PX * Math.min(1 + event.getRepeatCount(), 4);
+		int step = MOUSE_STEP_PX;
 		switch (event.getKeyCode()) {
 		case KeyEvent.KEYCODE_DPAD_LEFT:
 			if (key_down) mouse.move(-step, 0);

@@ -26,10 +26,6 @@ public class NativeImeVisibleSensor {
 		});
 	}
 
-	public boolean isImeVisible() {
-		return mImeVisible;
-	}
-
 	private void sense() {
 		int root_height = mContainer.getRootView().getHeight();
 		if (root_height == 0) {

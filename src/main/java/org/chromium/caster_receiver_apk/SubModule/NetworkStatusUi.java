@@ -27,7 +27,6 @@ public class NetworkStatusUi {
 	protected boolean mIsHomepageReady = false;
 
 	private boolean mOutageReported = false;
-	private boolean mMonitoring = false;
 
 	private BroadcastReceiver mConnectivityReceiver = new BroadcastReceiver() {
 		@Override
@@ -44,10 +43,6 @@ public class NetworkStatusUi {
 	 * Checks the network now and on every connectivity change from then on.
 	 */
 	public void startMonitor() {
-		if (mMonitoring) {
-			return;
-		}
-		mMonitoring = true;
 		mTvMainActiviy.getActualActivity().registerReceiver(mConnectivityReceiver,
 				new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		checkNetwork();

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import cn.seldanix.dyload_common.base_utils.DiskIOUtils;
 import cn.seldanix.process_utils.LocalReleaseTvConfig;
 import cn.seldanix.process_utils.ReleaseTvConfig;
 
@@ -89,7 +90,7 @@ public class QHomePageUpdater {
 					Log.i(TAG, "softwareUpdate(): homepage from " + url + " is ready for the next start");
 				} catch (Exception e) {
 					reportError("homepage update failed", url + ": " + e);
-					deleteTree(nextDir());
+					DiskIOUtils.deleteFileOrDir(nextDir().getPath());
 				} finally {
 					synchronized (QHomePageUpdater.this) {
 						mUpdating = false;
@@ -104,7 +105,7 @@ public class QHomePageUpdater {
 
 	private void fetchPackage(String url) throws IOException {
 		File next_dir = nextDir();
-		deleteTree(next_dir);
+		DiskIOUtils.deleteFileOrDir(next_dir.getPath());
 		if (!next_dir.mkdirs()) {
 			throw new IOException("cannot create " + next_dir);
 		}
@@ -174,7 +175,7 @@ public class QHomePageUpdater {
 				try {
 					File home = homepageDir();
 					File old = new File(mContext.getFilesDir(), "homepage_old");
-					deleteTree(old);
+					DiskIOUtils.deleteFileOrDir(old.getPath());
 					if (home.exists() && !home.renameTo(old)) {
 						throw new IOException("cannot move " + home);
 					}
@@ -184,7 +185,7 @@ public class QHomePageUpdater {
 						throw new IOException("cannot install " + nextDir());
 					}
 					Log.i(TAG, "installPendingUpdate(): new local homepage installed");
-					deleteTree(old);
+					DiskIOUtils.deleteFileOrDir(old.getPath());
 				} catch (Exception e) {
 					reportError("homepage install failed", e.toString());
 				} finally {
@@ -205,15 +206,5 @@ public class QHomePageUpdater {
 
 	private File nextDir() {
 		return new File(mContext.getFilesDir(), "homepage_next");
-	}
-
-	private static void deleteTree(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleteTree(child);
-			}
-		}
-		file.delete();
 	}
 }

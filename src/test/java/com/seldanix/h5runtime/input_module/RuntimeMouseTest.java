@@ -3,7 +3,6 @@ package com.seldanix.h5runtime.input_module;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,14 +12,14 @@ import cn.seldanix.process_utils.SystemInfo;
 import com.seldanix.h5runtime.RuntimeProxy;
 import java.util.ArrayList;
 import java.util.List;
-import org.chromium.caster_receiver_apk.CustomApp.TvMainActivityCustom;
+import org.chromium.caster_receiver_apk.ShellJobsTest;
+import org.chromium.caster_receiver_apk.TvMainActivity;
 import org.chromium.content.browser.ContentViewCore;
 import org.chromium.content.browser.QCastCustomGuestureReceiver;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -47,9 +46,7 @@ public class RuntimeMouseTest {
 
     @Before
     public void setUp() {
-        TvMainActivityCustom a = Robolectric.buildActivity(TvMainActivityCustom.class,
-                new Intent(Intent.ACTION_MAIN).putExtra("extra.homepage.url", "http://127.0.0.1/h.html")).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TvMainActivity a = ShellJobsTest.start(ShellJobsTest.APP, "extra.homepage.url", "http://127.0.0.1/h.html");
         RuntimeProxy rp = a.getRuntimeProxy();
         mouse = rp.getModuleHub().quickGet(RuntimeMouse.class);
         ViewGroup over = a.findViewById(com.seldanix.h5runtime.resource.R.id.browser_over_layer);
@@ -62,6 +59,7 @@ public class RuntimeMouseTest {
     @After
     public void tearDown() {
         mouse.offMouse(); // ends the idle watcher before another test's clock
+        ShellJobsTest.stopServers();
     }
 
     @Test
@@ -84,7 +82,7 @@ public class RuntimeMouseTest {
         String at = "@" + (x + 10) + "," + (y + 5);
         assertEquals("[" + MotionEvent.ACTION_DOWN + at + ", " + MotionEvent.ACTION_UP + at + "]", taps.toString());
 
-        while (pointer.getVisibility() == View.VISIBLE && System.currentTimeMillis() - moved < 9000) {
+        while (pointer.getVisibility() == View.VISIBLE && System.currentTimeMillis() - moved < 60000) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

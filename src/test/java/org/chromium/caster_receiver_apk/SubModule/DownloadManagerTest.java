@@ -1,6 +1,6 @@
 package org.chromium.caster_receiver_apk.SubModule;
 
-import static cn.seldanix.mtdownloader.TestFileServer.await;
+import static org.chromium.caster_receiver_apk.ShellJobsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +49,7 @@ public class DownloadManagerTest {
         Properties p = new Properties();
         p.load(getClass().getResourceAsStream("/com/android/tools/test_config.properties"));
         mServer = new TestFileServer(Files.readAllBytes(Paths.get(p.getProperty("android_resource_apk"))));
-        mActivity = TestFileServer.startApp().get();
+        mActivity = start(APP);
         mDm = (DownloadManager) mActivity.quickGet(QCastContentViewProxy.class).getJavascriptInterfaces().get("jDownloadManager");
         mLabel = mActivity.getApplicationInfo().loadLabel(mActivity.getPackageManager()).toString();
     }
@@ -57,6 +57,7 @@ public class DownloadManagerTest {
     @After
     public void tearDown() {
         mServer.stop();
+        stopServers();
         ReleaseTvConfig.getConfig(mActivity).mDownloadEnable = true;
     }
 

@@ -20,7 +20,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -48,14 +47,6 @@ public class HomepageUpdateTest {
         mConfig.mHomepagePackageUrl = mSaved[0];
         mConfig.mUserLogUrl = mSaved[1];
         LocalReleaseTvConfig.getConfig(RuntimeEnvironment.getApplication()).mUseLocalHomePage = false;
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
     }
 
     @Test
@@ -89,7 +80,7 @@ public class HomepageUpdateTest {
         TvMainActivity first = start(APP);
         assertEquals(QHomePageUpdater.ASSET_HOMEPAGE, first.getModule("BrowserHelper", QHomePageUpdater.class).getUrl());
         // The homepage is ready, so the update has been fetched for the next start.
-        waitFor(() -> new File(app.getFilesDir(), "homepage_next/.complete").exists());
+        await(() -> new File(app.getFilesDir(), "homepage_next/.complete").exists());
 
         mConfig.mHomepagePackageUrl = ""; // no further update in this test
         TvMainActivity next = start(APP);
@@ -99,8 +90,8 @@ public class HomepageUpdateTest {
 
         final boolean[] ended = {false};
         next.getModule("BrowserHelper", QHomePageUpdater.class).softwareUpdate(base + "/missing.zip", () -> ended[0] = true);
-        waitFor(() -> ended[0]);
-        waitFor(() -> mUserLogs.toString().contains("\"action\":14") && mUserLogs.toString().contains("missing.zip"));
+        await(() -> ended[0]);
+        await(() -> mUserLogs.toString().contains("\"action\":14") && mUserLogs.toString().contains("missing.zip"));
         assertTrue(index.exists());
     }
 }

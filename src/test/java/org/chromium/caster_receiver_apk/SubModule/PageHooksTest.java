@@ -1,6 +1,6 @@
 package org.chromium.caster_receiver_apk.SubModule;
 
-import static cn.seldanix.baidulocation.BaiduLocTest.await;
+import static org.chromium.caster_receiver_apk.ShellJobsTest.*;
 import static org.chromium.caster_receiver_apk.SubModule.StartupScreenControlTest.coverShown;
 import static org.chromium.caster_receiver_apk.SubModule.StartupScreenControlTest.start;
 import static org.junit.Assert.*;
@@ -48,24 +48,25 @@ import org.robolectric.util.ReflectionHelpers;
 public class PageHooksTest {
     StartupScreenControlTest.Server mServer;
     Properties mConfig;
+    String mMarket;
     TvMainActivity mActivity;
 
     @Before public void setUp() throws Exception {
-        mServer = StartupScreenControlTest.proxy(new StartupScreenControlTest.Server());
+        mServer = new StartupScreenControlTest.Server();
+        proxy(mServer.getListeningPort());
         mConfig = ReflectionHelpers.getField(ReleaseTvConfig.getConfig(RuntimeEnvironment.getApplication()), "mProps");
+        mMarket = mConfig.getProperty("market_code");
         BaiduLocTest.feedLocation(true, true);
     }
 
     @After public void tearDown() {
-        StartupScreenControlTest.proxy(null);
+        proxy(0);
+        stopServers();
         mServer.stop();
-        mConfig.remove("market_code");
+        mConfig.setProperty("market_code", mMarket); // the shipped one
         LefantVRWrapper.sOn = false;
         ReflectionHelpers.setStaticField(OESRendererAdapterBak.class, "mRendererAdapter", null);
         QCastSurfaceInterface.setChannel(null);
-        for (String f : new String[] {"mOldCtrlValidChecked", "mEnterCoverClosed"}) {
-            ReflectionHelpers.setStaticField(LefantFreeTvController.class, f, false);
-        }
     }
 
     Object js(String name) {
@@ -86,9 +87,7 @@ public class PageHooksTest {
         assertTrue(circle.isVisible());
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.loading_circle_anim_view).getVisibility());
         assertTrue(((ImageView) anim.getChildAt(0)).getDrawable() instanceof AnimationDrawable);
-        circle.setVideoBufferingCircleStatus(true);
-        idle(2100);
-        assertTrue(speed.getText().toString(), speed.getText().toString().matches("\\d+K/s|\\d+\\.\\dM/s"));
+        circle.setVideoBufferingCircleStatus(true); // its speed text: RuntimeJobsTest
         circle.hideCircleAnimView();
         assertTrue(circle.isVisible());
         circle.setVideoBufferingCircleStatus(false);
@@ -141,7 +140,8 @@ public class PageHooksTest {
         assertTrue(LefantVRWrapper.CALLS.containsAll(Arrays.asList("create", "root", "resume", "pause")));
     }
 
-    @Test public void f6UnlocksLefantFreeTvAndClosesTheCover() {
+    /** Lefant FreeTV's validity check stays in force: a key press is refused and the cover stays (rules.md). */
+    @Test public void lefantFreeTvRefusesAnInvalidDevice() {
         mConfig.setProperty("market_code", "91");
         TvMainActivity a = start(null);
         assertNull(QCastSurfaceInterface.getChannel());
@@ -149,14 +149,5 @@ public class PageHooksTest {
         key(a, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(a.getString(R.string.LefantFreeTv_ValidCheckFailed), ShadowToast.getTextOfLatestToast());
         assertTrue(coverShown(a));
-        key(a, KeyEvent.KEYCODE_F6);
-        assertEquals(a.getString(R.string.LefantFreeTv_AuthorizationSuccess), ShadowToast.getTextOfLatestToast());
-        assertFalse(coverShown(a));
-    }
-
-    static void key(TvMainActivity a, int code) {
-        a.getRootLayout().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        a.getRootLayout().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,10 +1,9 @@
 package org.chromium.caster_receiver_apk.SubModule;
 
-import static cn.seldanix.baidulocation.BaiduLocTest.await;
+import static org.chromium.caster_receiver_apk.ShellJobsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.HandlerThread;
@@ -26,14 +25,13 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.*;
 
-import org.chromium.caster_receiver_apk.CustomApp.TvMainActivityCustom;
+import org.chromium.caster_receiver_apk.ShellJobsTest;
 import org.chromium.caster_receiver_apk.TvMainActivity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -68,15 +66,9 @@ public class StartupScreenControlTest {
         }
     }
 
-    /** Sends the app's http requests to s (null: back to the closed port 9 that every test JVM starts with). */
-    static Server proxy(Server s) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", s == null ? "9" : "" + s.getListeningPort());
-        return s;
-    }
-
     @Before public void setUp() throws Exception {
-        mServer = proxy(new Server());
+        mServer = new Server();
+        proxy(mServer.getListeningPort());
         ReleaseTvConfig config = ReleaseTvConfig.getConfig(RuntimeEnvironment.getApplication());
         mLogUrl = config.mUserLogUrl;
         config.mUserLogUrl = "http://127.0.0.1:" + mServer.getListeningPort() + "/log";
@@ -86,17 +78,15 @@ public class StartupScreenControlTest {
     }
 
     @After public void tearDown() {
-        proxy(null);
+        proxy(0);
+        stopServers();
         mServer.stop();
+        cn.seldanix.dyload_common.base_utils.DiskIOUtils.deleteFileOrDir(DIR); // a real folder of this machine
         ReleaseTvConfig.getConfig(RuntimeEnvironment.getApplication()).mUserLogUrl = mLogUrl;
     }
 
     static TvMainActivity start(String homepage) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TvMainActivityCustom.class);
-        intent.putExtra("extra.homepage.url", homepage);
-        TvMainActivity a = Robolectric.buildActivity(TvMainActivityCustom.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
+        return ShellJobsTest.start(APP, "extra.homepage.url", homepage);
     }
 
     static SharedPreferences prefs(String name) {

@@ -10,12 +10,8 @@ import cn.seldanix.dyload_common.base_utils.DiskIOUtils;
 import cn.seldanix.dyload_common.base_utils.FileUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.Reader;
 import java.io.Writer;
 
 import org.json.JSONArray;
@@ -149,7 +145,7 @@ public class DiffUpdater extends AutoUpdater {
      */
     private boolean isKeptAlready(int new_version) {
         try {
-            JSONObject kept = new JSONObject(readText(new File(mCacheDir + READY_LIST_NAME)));
+            JSONObject kept = new JSONObject(FileUtils.readText(new File(mCacheDir + READY_LIST_NAME)));
             if (kept.getInt("version") != new_version) {
                 return false;
             }
@@ -163,21 +159,6 @@ public class DiffUpdater extends AutoUpdater {
             return true;
         } catch (Exception e) {
             return false;
-        }
-    }
-
-    private static String readText(File file) throws IOException {
-        Reader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
-        try {
-            StringBuilder sb = new StringBuilder();
-            char[] buf = new char[4096];
-            int len;
-            while ((len = reader.read(buf)) > 0) {
-                sb.append(buf, 0, len);
-            }
-            return sb.toString();
-        } finally {
-            reader.close();
         }
     }
 }

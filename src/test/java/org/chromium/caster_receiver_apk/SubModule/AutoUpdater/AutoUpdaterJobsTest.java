@@ -1,5 +1,6 @@
 package org.chromium.caster_receiver_apk.SubModule.AutoUpdater;
 
+import static org.chromium.caster_receiver_apk.ShellJobsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,14 +17,11 @@ import cn.seldanix.dyload_base.multiplets.DyLoadConstantsDup;
 import cn.seldanix.process_utils.ReleaseTvConfig;
 import cn.tvapp88888888.ximalayafm.R;
 import java.io.File;
-import java.util.function.BooleanSupplier;
-import org.chromium.caster_receiver_apk.CustomApp.TvMainActivityCustom;
 import org.chromium.caster_receiver_apk.SubModule.AutoUpdater.AutoUpdater.UpdateStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,23 +46,11 @@ public class AutoUpdaterJobsTest {
     @After
     public void tearDown() { // the config is one per process
         srv.stop();
+        stopServers();
         cfg.mApkUpdateVersionInfoUrl = saved[0];
         cfg.mDiffUpdateListUrl = saved[1];
         cfg.mUserLogUrl = saved[2];
         cfg.mDisableDiffUpgrade = savedDiffOff;
-    }
-
-    private Activity start() {
-        return Robolectric.buildActivity(TvMainActivityCustom.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-    }
-
-    private void until(BooleanSupplier c) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!c.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private static View shown(View v, String text) {
@@ -90,15 +76,15 @@ public class AutoUpdaterJobsTest {
     @Test
     public void autoCheck_downloadsCappedAndPromptsOnceOnALaterStart() throws Exception {
         srv.apk(2, 150000, null);
-        Activity a = start();
-        until(() -> "2".equals(DyLoadConstantsDup.getSeldaNixCoreNewApkVerCode(app)));
+        Activity a = start(APP);
+        await(() -> "2".equals(DyLoadConstantsDup.getSeldaNixCoreNewApkVerCode(app)));
         assertTrue(System.currentTimeMillis() - srv.firstHit.get("/a.apk") > 1000); // 150 KB at 100 KB/s
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(shown(a, "What is new in 2"));
-        Activity a2 = start();
-        until(() -> shown(a2, "What is new in 2") != null);
-        Activity a3 = start();
-        until(() -> srv.hits("/v.json") == 3 && apk() == UpdateStatus.STATUS_ReadyAtPrevTime);
+        Activity a2 = start(APP);
+        await(() -> shown(a2, "What is new in 2") != null);
+        Activity a3 = start(APP);
+        await(() -> srv.hits("/v.json") == 3 && apk() == UpdateStatus.STATUS_ReadyAtPrevTime);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shown(a3, "What is new in 2"));
@@ -108,17 +94,17 @@ public class AutoUpdaterJobsTest {
     @Test
     public void manualCheck_noNeed_thenProgressInBackground_thenInstall() throws Exception {
         srv.apk(1, 1000, null);
-        Activity a = start();
-        until(() -> srv.hits("/v.json") == 1 && apk() == UpdateStatus.STATUS_Latest);
+        Activity a = start(APP);
+        await(() -> srv.hits("/v.json") == 1 && apk() == UpdateStatus.STATUS_Latest);
         manualCheck(a);
-        until(() -> ShadowToast.showedToast(app.getString(R.string.AutoUpdateTv_NoNeedUpdate)));
+        await(() -> ShadowToast.showedToast(app.getString(R.string.AutoUpdateTv_NoNeedUpdate)));
         assertTrue(ShadowToast.showedToast(app.getString(R.string.AutoUpdateTv_StartToCheckUpdate)));
 
         srv.apk(2, 100000, null);
         srv.gate = new java.util.concurrent.CountDownLatch(1); // the APK stops at its middle
         manualCheck(a);
         // the mean of both: the diff updater (off) is done at 100
-        until(() -> ShadowDialog.getLatestDialog() instanceof CustomProgressDialog
+        await(() -> ShadowDialog.getLatestDialog() instanceof CustomProgressDialog
                 && ShadowDialog.getLatestDialog().isShowing()
                 && ((CustomProgressDialog) ShadowDialog.getLatestDialog()).getProgress() > 50);
         CustomProgressDialog dlg = (CustomProgressDialog) ShadowDialog.getLatestDialog();
@@ -126,10 +112,10 @@ public class AutoUpdaterJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dlg.isShowing());
         srv.gate.countDown();
-        until(() -> shown(a, "What is new in 2") != null);
+        await(() -> shown(a, "What is new in 2") != null);
         assertFalse(dlg.isShowing());
         shown(a, app.getString(R.string.AutoUpdateTv_UpdateNow)).performClick();
-        until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(AutoUpdater.getInstance(ApkUpdater.class).getNewApkLocalPath().replace("//", "/"),
                 install.getData().getPath());
@@ -144,33 +130,33 @@ public class AutoUpdaterJobsTest {
         srv.put("/p/list.json", "{\"version\":2,\"packages\":[{\"url\":\"x/one.pak\",\"md5\":\""
                 + UpdateServer.md5("one".getBytes()) + "\"},{\"url\":\"two.pak\",\"md5\":\""
                 + UpdateServer.md5("two".getBytes()) + "\"}]}");
-        Activity a = start();
+        Activity a = start(APP);
         DiffUpdater diff = AutoUpdater.getInstance(DiffUpdater.class);
-        until(() -> diff.getUpdateStatus() == UpdateStatus.STATUS_ReadyForUpdate);
+        await(() -> diff.getUpdateStatus() == UpdateStatus.STATUS_ReadyForUpdate);
         String dir = AutoUpdateConfig.getInstance().getAutoUpdateCacheDir(app) + "/diff_update/";
         assertEquals("two", new String(java.nio.file.Files.readAllBytes(new File(dir, "two.pak").toPath())));
         assertTrue(new File(dir, "x-one.pak").isFile() && new File(dir, DiffUpdater.READY_LIST_NAME).isFile());
         assertNull(shown(a, app.getString(R.string.AutoUpdateTv_DiffUpdateDoneMessage)));
 
         manualCheck(a);
-        until(() -> shown(a, app.getString(R.string.AutoUpdateTv_DiffUpdateDoneMessage)) != null);
+        await(() -> shown(a, app.getString(R.string.AutoUpdateTv_DiffUpdateDoneMessage)) != null);
         assertEquals(1, srv.hits("/p/two.pak"));
 
         cfg.mDisableDiffUpgrade = true;
         manualCheck(a);
-        until(() -> ShadowToast.showedToast(app.getString(R.string.AutoUpdateTv_NoNeedUpdate)));
+        await(() -> ShadowToast.showedToast(app.getString(R.string.AutoUpdateTv_NoNeedUpdate)));
         assertEquals(2, srv.hits("/p/list.json"));
     }
 
     @Test
     public void failure_toastWithPackedCode_andUserLogReport() throws Exception {
         cfg.mDisableDiffUpgrade = false; // nothing is served: version info -2, diff list -17
-        Activity a = start();
-        until(() -> srv.hits("/v.json") == 1 && apk() == UpdateStatus.STATUS_Failed);
+        Activity a = start(APP);
+        await(() -> srv.hits("/v.json") == 1 && apk() == UpdateStatus.STATUS_Failed);
         manualCheck(a);
-        until(() -> ShadowToast.showedToast(app.getString(R.string.AutoUpdateTv_DownloadFailed) + ", "
+        await(() -> ShadowToast.showedToast(app.getString(R.string.AutoUpdateTv_DownloadFailed) + ", "
                 + app.getString(R.string.AutoUpdateTv_ErrorCode) + "-217"));
-        until(() -> srv.posts.stream().anyMatch(p -> p.contains("IsManualUpdate\\\":true")));
+        await(() -> srv.posts.stream().anyMatch(p -> p.contains("IsManualUpdate\\\":true")));
         JSONObject report = null;
         for (String p : srv.posts) {
             JSONArray msgs = new JSONObject(p).getJSONArray("messages");
@@ -186,8 +172,8 @@ public class AutoUpdaterJobsTest {
     @Test
     public void md5Mismatch_fileDeletedAndRetriedOnce() throws Exception {
         srv.apk(2, 5000, "00000000000000000000000000000000");
-        start();
-        until(() -> srv.hits("/a.apk") == 2 && apk() == UpdateStatus.STATUS_Failed);
+        start(APP);
+        await(() -> srv.hits("/a.apk") == 2 && apk() == UpdateStatus.STATUS_Failed);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, srv.hits("/a.apk"));
