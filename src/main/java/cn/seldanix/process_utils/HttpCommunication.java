@@ -2,6 +2,8 @@ package cn.seldanix.process_utils;
 
 import android.util.Log;
 
+import cn.seldanix.dyload_common.base_utils.FileUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,11 +36,7 @@ public class HttpCommunication {
 			InputStream is = conn.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = is.read(buf)) > 0) {
-					out.write(buf, 0, n);
-				}
+				FileUtils.copyStream(is, out);
 			} finally {
 				is.close();
 			}

@@ -3,6 +3,8 @@ package com.seldanix.h5runtime;
 import android.content.Context;
 import android.util.Log;
 
+import cn.seldanix.dyload_common.base_utils.FileUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -84,11 +86,7 @@ public class SystemJsDelegate {
                     com.seldanix.h5runtime.resource.R.raw.system_js);
             OutputStream out = new FileOutputStream(file);
             try {
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
+                FileUtils.copyStream(in, out);
             } finally {
                 in.close();
                 out.close();

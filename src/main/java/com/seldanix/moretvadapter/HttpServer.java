@@ -2,6 +2,8 @@ package com.seldanix.moretvadapter;
 
 import android.util.Log;
 
+import cn.seldanix.dyload_common.base_utils.FileUtils;
+
 import fi.iki.elonen.NanoHTTPD;
 
 import java.io.ByteArrayOutputStream;
@@ -103,11 +105,7 @@ public class HttpServer extends NanoHTTPD {
                 return len >= 0 ? newFixedLengthResponse(status, type, in, len) : newChunkedResponse(status, type, in);
             }
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                bo.write(buf, 0, n);
-            }
+            FileUtils.copyStream(in, bo);
             in.close();
             return newFixedLengthResponse(status, "application/vnd.apple.mpegurl",
                     rewritePlaylist(bo.toString("UTF-8"), conn.getURL(), headers));

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -41,14 +42,19 @@ public class FileUtils {
 		InputStream in = new FileInputStream(file);
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
+			copyStream(in, out);
 			return out.toString("UTF-8");
 		} finally {
 			in.close();
+		}
+	}
+
+	/** Copies in to its end into out; closes neither. */
+	public static void copyStream(InputStream in, OutputStream out) throws IOException {
+		byte[] buf = new byte[8192];
+		int n;
+		while ((n = in.read(buf)) > 0) {
+			out.write(buf, 0, n);
 		}
 	}
 }

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import cn.seldanix.dyload_common.base_utils.DiskIOUtils;
+import cn.seldanix.dyload_common.base_utils.FileUtils;
 import cn.seldanix.process_utils.LocalReleaseTvConfig;
 import cn.seldanix.process_utils.ReleaseTvConfig;
 
@@ -132,7 +133,6 @@ public class QHomePageUpdater {
 		ZipInputStream zip = new ZipInputStream(in);
 		try {
 			String dest_path = dest_dir.getCanonicalPath() + File.separator;
-			byte[] buffer = new byte[8192];
 			ZipEntry entry;
 			while ((entry = zip.getNextEntry()) != null) {
 				File target = new File(dest_dir, entry.getName());
@@ -146,10 +146,7 @@ public class QHomePageUpdater {
 				target.getParentFile().mkdirs();
 				OutputStream out = new FileOutputStream(target);
 				try {
-					int n;
-					while ((n = zip.read(buffer)) > 0) {
-						out.write(buffer, 0, n);
-					}
+					FileUtils.copyStream(zip, out);
 				} finally {
 					out.close();
 				}
