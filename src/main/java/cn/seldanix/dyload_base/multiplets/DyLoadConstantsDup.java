@@ -30,8 +30,7 @@ public class DyLoadConstantsDup {
 	private static final JSONArray sLaunchTimeStamp = new JSONArray();
 
 	public static String getDyLoadProp(Context context, String key) {
-		SharedPreferences prefs = getPrefs(context, PROP_PREFS);
-		return prefs == null ? null : prefs.getString(key, null);
+		return getString(getPrefs(context, PROP_PREFS), key);
 	}
 
 	/**
@@ -45,8 +44,7 @@ public class DyLoadConstantsDup {
 	 * The core version is stored under one key, which setSeldaNixCoreVerCode writes.
 	 */
 	public static String getSeldaNixCoreVersion(Context context) {
-		SharedPreferences prefs = getDyLoadInfoPrefs(context);
-		return prefs == null ? null : prefs.getString(KEY_CORE_VERSION, null);
+		return getString(getDyLoadInfoPrefs(context), KEY_CORE_VERSION);
 	}
 
 	public static void setSeldaNixCoreVerCode(Context context, String verCode) {
@@ -54,8 +52,7 @@ public class DyLoadConstantsDup {
 	}
 
 	public static String getSeldaNixCoreNewApkVerCode(Context context) {
-		SharedPreferences prefs = getDyLoadInfoPrefs(context);
-		return prefs == null ? null : prefs.getString(KEY_CORE_NEWAPK_VERCODE, null);
+		return getString(getDyLoadInfoPrefs(context), KEY_CORE_NEWAPK_VERCODE);
 	}
 
 	public static void setSeldaNixCoreNewApkVerCode(Context context, String verCode) {
@@ -66,8 +63,7 @@ public class DyLoadConstantsDup {
 	 * "yyyyMMdd" of the last update prompt, or null.
 	 */
 	public static String getSeldaNixCoreNewApkPromptTime(Context context) {
-		SharedPreferences prefs = getDyLoadInfoPrefs(context);
-		return prefs == null ? null : prefs.getString(KEY_CORE_NEWAPK_PROMPTTIME, null);
+		return getString(getDyLoadInfoPrefs(context), KEY_CORE_NEWAPK_PROMPTTIME);
 	}
 
 	public static void setSeldaNixCoreNewApkPromptTime(Context context, String date) {
@@ -160,6 +156,10 @@ public class DyLoadConstantsDup {
 			Log.e(TAG, "can't open prefs " + name + ": " + e);
 			return null;
 		}
+	}
+
+	private static String getString(SharedPreferences prefs, String key) {
+		return prefs == null ? null : prefs.getString(key, null);
 	}
 
 	private static void putString(SharedPreferences prefs, String key, String value) {
