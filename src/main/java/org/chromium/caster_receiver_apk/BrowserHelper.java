@@ -60,6 +60,7 @@ public class BrowserHelper extends TvMainActivity.ModulesHelper {
 		BrowserPhoneIme browser_phone_ime = new BrowserPhoneIme(tv_main_activity_);
 		putModule(browser_phone_ime);
 		content_view_proxy.addCoreChangedListener(browser_phone_ime);
+		content_view_proxy.addJavascriptInterfaceNoAnnotation(tv_main_activity_.getRuntimeProxy().getNavigation(), "jBrowserNavigationDelegate");
 
 		FullScreenVideo.resetFullVideoViewCreator();
 

@@ -104,6 +104,12 @@ public class IdleReboot {
 		final AlertDialog dialog = new AlertDialog.Builder(mTvMainActivity.getActualActivity())
 			.setMessage("")
 			.setNegativeButton(R.string.IdleReboot_Cancel, cancel_btn_listener)
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					cancel_btn_listener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+				}
+			})
 			.create();
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();

@@ -20,6 +20,8 @@ import cn.seldanix.dyload_common.control_manager.SeldaNixCoreCtrlMgr;
 import cn.seldanix.process_utils.DeviceUuidFactory;
 import cn.tvapp88888888.ximalayafm.R;
 
+import com.seldanix.h5runtime.BrowserNavigationDelegate;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -161,6 +163,26 @@ public class ShellJobsTest {
             assertSame(a.quickGet(CircleAnimView.class), js.get("jCircleAnimView"));
             assertTrue(a.isActivityReadyToUse());
         }
+    }
+
+    @Test
+    public void pageOpensATabTitlesItAndGoesForwardAfterBack() {
+        TvMainActivity a = start(APP);
+        QCastContentViewProxy proxy = a.quickGet(QCastContentViewProxy.class);
+        BrowserNavigationDelegate nav = (BrowserNavigationDelegate) proxy.getJavascriptInterfaces().get("jBrowserNavigationDelegate");
+        String page = "http://127.0.0.1:9080/a.html";
+        nav.navToUrlInNewTab(page, "{}");
+        idle();
+        assertEquals(2, a.getRuntimeProxy().getShellManager().getChildCount());
+        assertEquals(page, proxy.getContentViewCore().getWebContents().getUrl());
+        nav.setWebTitle("It's");
+        assertTrue(proxy.getContentViewCore().getWebContents().getEvaluatedScripts()
+                .contains("window.insertIntoWebHistory('It\\'s','" + page + "')"));
+        key(a, KeyEvent.KEYCODE_BACK);
+        assertTrue(nav.isCurrentHomePage());
+        nav.navGoForward();
+        idle();
+        assertEquals(page, proxy.getContentViewCore().getWebContents().getUrl());
     }
 
     @Test

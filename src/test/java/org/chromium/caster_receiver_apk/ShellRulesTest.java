@@ -4,11 +4,15 @@ import static org.chromium.caster_receiver_apk.ShellJobsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 
 import cn.seldanix.dyload_common.control_manager.ControlManagerProcessor;
 import cn.seldanix.dyload_common.control_manager.SeldaNixCoreCtrlMgr;
@@ -17,6 +21,8 @@ import cn.tvapp88888888.ximalayafm.R;
 import com.seldanix.h5runtime.BrowserNavigationDelegate;
 import com.seldanix.h5runtime.input_module.RuntimeMouse;
 
+import java.time.Duration;
+
 import org.chromium.caster_receiver_apk.CustomApp.MenuLayoutView;
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,9 +50,6 @@ public class ShellRulesTest {
     @Test
     public void keyboardDispatcherBranches() {
         TvMainActivity a = start(APP);
-        // The pointer's idle watcher sleeps with SystemClock.sleep, which moves this test's clock by hours:
-        // the idle restart (4 h) is stopped first and the pointer turned off at once (ending the watcher).
-        IdleReboot.getInstance(a).stop();
         BrowserNavigationDelegate nav = a.getRuntimeProxy().getNavigation();
         // The home tab disables the mouse: the page's unhandled arrows stay unhandled.
         assertFalse(key(a, KeyEvent.KEYCODE_DPAD_RIGHT));
@@ -81,6 +85,26 @@ public class ShellRulesTest {
         key(a, KeyEvent.KEYCODE_BACK);
         assertEquals("", dialog(a));
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void backOnTheIdleWarningCancelsTheRestart() {
+        ReflectionHelpers.setStaticField(IdleReboot.class, "mIdleReboot", null); // as in a new process
+        TvMainActivity a = start(LAUNCHER);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(4).plusSeconds(2));
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(warning.isShowing());
+        assertEquals(a.getString(R.string.IdleReboot_RestartMessage), shadowOf(warning).getMessage().toString());
+        View window = warning.getWindow().getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertFalse(warning.isShowing());
+        assertFalse(a.isFinishing());
+        assertNull(shadowOf((AlarmManager) a.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(4).minusSeconds(10)); // watched again: 4 h after BACK
+        assertNotSame(warning, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

@@ -83,7 +83,7 @@ public class RuntimeMouse {
             // Drops a hide request still queued by an earlier watcher, so it cannot hide the
             // pointer that was just shown.
             mMainThreadHandler.removeCallbacks(mOffTheMouseTask);
-            mMouseActiveTime=System.currentTimeMillis();
+            mMouseActiveTime=SystemClock.uptimeMillis();
 
             mMouseCheckingThreadToken++;
             final int check_thread_token=mMouseCheckingThreadToken;
@@ -92,7 +92,7 @@ public class RuntimeMouse {
                 @Override
                 public void run() {
                     while(true) {
-                        long cur_time=System.currentTimeMillis();
+                        long cur_time=SystemClock.uptimeMillis();
                         // Checked once a second, so the pointer hides between 5 and about 6
                         // seconds after the last move.
                         if(cur_time-mMouseActiveTime<5000) {
@@ -122,7 +122,7 @@ public class RuntimeMouse {
         if(mIsMouseOn) {
             int top_bar_height_px=getContentViewProxy().coreGetWebPageBounds().top;
 
-            mMouseActiveTime=tims_ms;
+            mMouseActiveTime=SystemClock.uptimeMillis();
             int origin_x = mMousePointerView.getPointerX();
             int origin_y = mMousePointerView.getPointerY()-top_bar_height_px;
 

@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import cn.seldanix.process_utils.SystemInfo;
 import com.seldanix.h5runtime.RuntimeProxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.chromium.caster_receiver_apk.ShellJobsTest;
@@ -22,23 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 
-/** The on-screen mouse of the started activity. */
+/** The on-screen mouse of the started activity, on a page tab other than home. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi", shadows = RuntimeMouseTest.RealSleep.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 public class RuntimeMouseTest {
-    /** The mouse's idle watcher sleeps on a thread; the fake clock would race ahead instead. */
-    @Implements(SystemClock.class)
-    public static class RealSleep extends ShadowPausedSystemClock {
-        @Implementation
-        protected static void sleep(long ms) {
-            try { Thread.sleep(ms); } catch (InterruptedException e) { }
-        }
-    }
-
+    TvMainActivity a;
     RuntimeMouse mouse;
     MousePointerView pointer;
     ContentViewCore core;
@@ -46,8 +37,10 @@ public class RuntimeMouseTest {
 
     @Before
     public void setUp() {
-        TvMainActivity a = ShellJobsTest.start(ShellJobsTest.APP, "extra.homepage.url", "http://127.0.0.1/h.html");
+        a = ShellJobsTest.start(ShellJobsTest.APP, "extra.homepage.url", "http://127.0.0.1/h.html");
         RuntimeProxy rp = a.getRuntimeProxy();
+        rp.getNavigation().navToNewTab("http://127.0.0.1/page.html");
+        ShellJobsTest.idle();
         mouse = rp.getModuleHub().quickGet(RuntimeMouse.class);
         ViewGroup over = a.findViewById(com.seldanix.h5runtime.resource.R.id.browser_over_layer);
         for (int i = 0; i < over.getChildCount(); i++)
@@ -63,15 +56,16 @@ public class RuntimeMouseTest {
     }
 
     @Test
-    public void pointerShowsMovesClicksAtItselfAndHidesAfterFiveIdleSeconds() throws Exception {
+    public void arrowShowsPointerThatClicksAtItselfAndHidesAfterFiveIdleSecondsOfTheAppsClock() throws Exception {
         assertEquals(View.GONE, pointer.getVisibility());
         int x = pointer.getPointerX(), y = pointer.getPointerY();
-        mouse.move(10, 5);
-        long moved = System.currentTimeMillis();
+        long start = SystemClock.uptimeMillis();
+        assertTrue(a.getRootLayout().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
+        mouse.move(0, 5);
         assertEquals(View.VISIBLE, pointer.getVisibility());
-        assertEquals(x + 10, pointer.getPointerX());
+        assertEquals(x + 20, pointer.getPointerX());
         assertEquals(y + 5, pointer.getPointerY());
-        assertEquals(x + 10, receiver.getMouseX());
+        assertEquals(x + 20, receiver.getMouseX());
 
         List<String> taps = new ArrayList<>();
         core.getContainerView().setOnTouchListener((v, e) -> {
@@ -79,15 +73,14 @@ public class RuntimeMouseTest {
             return true;
         });
         mouse.click();
-        String at = "@" + (x + 10) + "," + (y + 5);
+        String at = "@" + (x + 20) + "," + (y + 5);
         assertEquals("[" + MotionEvent.ACTION_DOWN + at + ", " + MotionEvent.ACTION_UP + at + "]", taps.toString());
 
-        while (pointer.getVisibility() == View.VISIBLE && System.currentTimeMillis() - moved < 60000) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(View.GONE, pointer.getVisibility());
-        assertTrue(System.currentTimeMillis() - moved >= 5000);
+        // The idle watcher waits in the app's clock (here it moves that clock itself): 6 s more hide the pointer.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        ShellJobsTest.await(() -> pointer.getVisibility() == View.GONE);
+        assertTrue(SystemClock.uptimeMillis() - start < 60000);
+        assertFalse(a.isFinishing()); // no idle restart
     }
 
     @Test

@@ -19,10 +19,8 @@ import cn.seldanix.baidulocation.BaiduLocTest;
 import cn.seldanix.process_utils.ReleaseTvConfig;
 import cn.tvapp88888888.ximalayafm.R;
 
-import com.admaster.sdk.api.AdmasterSdk;
 import com.seldanix.service_client.ImeReceiverPin;
 import com.seldanix.wrapper.LefantVRWrapper;
-import com.wukongtv.sdk.WukongSDK;
 
 import java.time.Duration;
 import java.util.*;
@@ -39,10 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** What the page, the phone and the remote drive, and the optional SDKs (test doubles on the class path). */
+/** What the page, the phone and the remote drive, the bundled SDK stand-ins and the optional VR renderer (a test double). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BaiduLocTest.ShadowGeo.class)
 public class PageHooksTest {
@@ -127,14 +126,19 @@ public class PageHooksTest {
                 .getEvaluatedScripts().stream().filter(s -> s.startsWith("onLoc(")).collect(Collectors.toList());
     }
 
-    @Test public void sdksOnTheClassPathAreStartedAndReported() {
+    static String logs(String tag) {
+        return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).collect(Collectors.joining("|"));
+    }
+
+    @Test public void bundledSdksAreStartedAndReportedAndTheVrRendererWhenPresent() {
         LefantVRWrapper.sOn = true;
         ThirdPartyHelperCustom.AdMasterReports ad = (ThirdPartyHelperCustom.AdMasterReports) js("jAdMasterHelper");
-        ad.sendExposeMsg("e1");
-        ad.sendClickMsg("c1");
-        assertTrue(AdmasterSdk.CALLS.containsAll(Arrays.asList("init", "expose e1", "click c1")));
+        assertTrue(logs("AdMasterHelper").contains("Initialize admaster success"));
+        ad.sendExposeMsg("http://127.0.0.1:9080/ad/1");
+        ad.sendClickMsg("http://127.0.0.1:9080/ad/2");
+        assertTrue(logs("AdmasterSdk").matches(".*expose.*/ad/1\\|.*click.*/ad/2"));
         assertTrue(mActivity.quickGet(WuKongHelper.class).IsActive());
-        assertEquals(mActivity.getString(R.string.WuKong_DisplayName), WukongSDK.sName);
+        assertTrue(logs("WukongSDK").contains(mActivity.getString(R.string.WuKong_DisplayName)));
         assertNotNull(QCastSurfaceInterface.getChannel());
         mActivity.onPause();
         assertTrue(LefantVRWrapper.CALLS.containsAll(Arrays.asList("create", "root", "resume", "pause")));
