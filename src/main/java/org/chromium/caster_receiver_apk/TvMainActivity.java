@@ -67,6 +67,12 @@ public abstract class TvMainActivity extends H5Activity {
 	boolean mRemoveFromActivityStackWhenClose = false;
 
 	/**
+	 * Set by keepAliveWhenPaused (an APK install) and cleared in onResume: while set, onStop
+	 * schedules no background exit.
+	 */
+	boolean mKeepAliveWhenPaused = false;
+
+	/**
 	 * Becomes true once the homepage is ready and is never reset here.
 	 */
 	private boolean mIsActivityReadyToUse = false;
@@ -396,6 +402,7 @@ public abstract class TvMainActivity extends H5Activity {
 		MobclickAgent.onResume(that);
 
 		mActivityIsPaused = false;
+		mKeepAliveWhenPaused = false;
 
 		// Raising the token cancels any background exit that prepareToExit(false) has already
 		// scheduled.
@@ -451,7 +458,7 @@ public abstract class TvMainActivity extends H5Activity {
 			super.onStop();
 			
 			closeSplashScreen();
-			if (exitInBackground()) {
+			if (!mKeepAliveWhenPaused && exitInBackground()) {
 				prepareToExit(false);
 			}
 		} else {
@@ -480,6 +487,7 @@ public abstract class TvMainActivity extends H5Activity {
 	}
 
 	public void keepAliveWhenPaused() {
+		mKeepAliveWhenPaused = true;
 	}
 
 	public void removeFromActivityStackWhenClose() {

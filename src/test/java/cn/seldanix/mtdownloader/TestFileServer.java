@@ -65,9 +65,9 @@ public class TestFileServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
-        lastHeaders = ex.getRequestHeaders();
+        Headers headers = lastHeaders = ex.getRequestHeaders(); // this request's own: others run at once
         String path = ex.getRequestURI().getPath();
-        String range = path.startsWith("/norange") ? null : lastHeaders.getFirst("Range");
+        String range = path.startsWith("/norange") ? null : headers.getFirst("Range");
         ranges.add(String.valueOf(range));
         if (path.startsWith("/err") && failing) {
             ex.sendResponseHeaders(500, -1);

@@ -4,6 +4,9 @@ import static org.chromium.caster_receiver_apk.ShellJobsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
@@ -17,7 +20,9 @@ import cn.seldanix.process_utils.ReleaseTvConfig;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -31,14 +36,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Downloads the page asks for, as the started app handles them (the files are the app's resource APK). */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
     private TestFileServer mServer;
+    private ActivityController<? extends TvMainActivity> mController;
     private TvMainActivity mActivity;
     private DownloadManager mDm;
     private String mLabel;
@@ -49,7 +57,8 @@ public class DownloadManagerTest {
         Properties p = new Properties();
         p.load(getClass().getResourceAsStream("/com/android/tools/test_config.properties"));
         mServer = new TestFileServer(Files.readAllBytes(Paths.get(p.getProperty("android_resource_apk"))));
-        mActivity = start(APP);
+        mController = build(APP);
+        mActivity = mController.get();
         mDm = (DownloadManager) mActivity.quickGet(QCastContentViewProxy.class).getJavascriptInterfaces().get("jDownloadManager");
         mLabel = mActivity.getApplicationInfo().loadLabel(mActivity.getPackageManager()).toString();
     }
@@ -165,5 +174,28 @@ public class DownloadManagerTest {
         installer.showFinishDialog(mLabel, file("x.apk").getPath());
         mActivity.findViewById(R.id.dialog_positiveButton).performClick();
         assertEquals(mActivity.getPackageName(), app.getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void theAppStaysAliveBehindTheInstallerUntilItIsBackInFront() throws Exception {
+        int toasts = ShadowToast.shownToastCount() + 2;
+        pageDownload("/x.apk", "x.apk");
+        await(() -> ShadowToast.shownToastCount() == toasts);
+        mDm.installDownloadApk(item(0).getString("token"));
+        await(() -> shadowOf(mActivity.getApplication()).getNextStartedActivity() != null);
+        ActivityManager.RunningTaskInfo installer = new ActivityManager.RunningTaskInfo();
+        installer.topActivity = new ComponentName("com.android.packageinstaller", "InstallStart");
+        shadowOf((ActivityManager) mActivity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(installer));
+        mController.pause().stop();
+        assertEquals(0, backgroundExits()); // checked first: a scheduled exit would end the test JVM
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(mActivity.isFinishing());
+
+        mController.restart().resume().pause().stop();
+        assertEquals(1, backgroundExits());
+    }
+
+    private long backgroundExits() {
+        return ShadowLog.getLogsForTag("TvMainActivity").stream().filter(l -> l.msg.equals("prepareToExit manual_exit = false")).count();
     }
 }
