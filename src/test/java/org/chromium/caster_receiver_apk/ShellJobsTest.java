@@ -132,8 +132,13 @@ public class ShellJobsTest {
 
     /** As on a device, this app's own task is listed as running (the first commit reads it in onStop). */
     public static void ownTaskOnTop(Context c) {
+        taskOnTop(c, c.getPackageName());
+    }
+
+    /** The ActivityManager lists the task of package pkg as the one on top. */
+    public static void taskOnTop(Context c, String pkg) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(c.getPackageName(), "Main");
+        task.topActivity = new ComponentName(pkg, "Main");
         shadowOf((ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 

@@ -4,9 +4,6 @@ import static org.chromium.caster_receiver_apk.ShellJobsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
@@ -22,7 +19,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -183,9 +179,7 @@ public class DownloadManagerTest {
         await(() -> ShadowToast.shownToastCount() == toasts);
         mDm.installDownloadApk(item(0).getString("token"));
         await(() -> shadowOf(mActivity.getApplication()).getNextStartedActivity() != null);
-        ActivityManager.RunningTaskInfo installer = new ActivityManager.RunningTaskInfo();
-        installer.topActivity = new ComponentName("com.android.packageinstaller", "InstallStart");
-        shadowOf((ActivityManager) mActivity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(installer));
+        taskOnTop(mActivity, "com.android.packageinstaller");
         mController.pause().stop();
         assertEquals(0, backgroundExits()); // checked first: a scheduled exit would end the test JVM
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
