@@ -205,7 +205,8 @@ public class HttpProxy {
 				try { key = URLEncoder.encode(EncryptUtils.encrypt(String.valueOf(System.currentTimeMillis() / 1000L)),"UTF-8"); } catch (UnsupportedEncodingException e) { e.printStackTrace(); }
 				if (newUri.contains("key=")) {
 					int idx = newUri.indexOf("key=");
-					newUri = newUri.substring(0,idx + 4) + key;
+					int end = newUri.indexOf('&', idx);
+					newUri = newUri.substring(0,idx + 4) + key + (end < 0 ? "" : newUri.substring(end));
 				}else {
 					newUri = newUri + "&" + "key=" + key;
 				}
@@ -235,7 +236,7 @@ public class HttpProxy {
 
 		HttpUriRequest method;
 
-		if (remotePort == -1)
+		if (processingRemotePort == -1)
 			method = new HttpGet("http://" + processingRemoteHost + "/" + url);
 		else
 			method = new HttpGet("http://" + processingRemoteHost + ":"
@@ -293,8 +294,10 @@ public class HttpProxy {
 	private void processRequest(HttpRequest request, Socket client)
 			throws IllegalStateException, IOException {
 
-		if (request == null)
+		if (request == null) {
+			client.close();
 			return;
+		}
 
 		Log.d(TAG, "processing");
 
@@ -303,6 +306,7 @@ public class HttpProxy {
 
 		if (realResponse == null || realResponse.getEntity() == null) {
 			Log.e(TAG, "error with downloading response");
+			client.close();
 			return;
 		}
 
@@ -350,8 +354,8 @@ public class HttpProxy {
 					Log.e(TAG,
 							"content length:" + s + "string length is "
 									+ content_str.length());
-					header_str = header_str.replace(s,
-							String.valueOf(content_str.length()));
+					header_str = header_str.replace("Content-Length: " + s + "\n",
+							"Content-Length: " + content_str.getBytes().length + "\n");
 				}
 
 				Log.d(TAG, "m3u8 file writing to client");

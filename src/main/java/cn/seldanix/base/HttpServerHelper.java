@@ -13,10 +13,13 @@ public class HttpServerHelper {
 	private int mPort;
 	private Handler mMainThreadHandler;
 	private boolean mServerActive = false;
+	private File mRootDir;
 
 	private static final String TAG = "HttpServerHelper";
 
-	public HttpServerHelper() {
+	/** Serves the files under root_dir, and nothing outside it. */
+	public HttpServerHelper(File root_dir) {
+		mRootDir = root_dir;
 		mMainThreadHandler = new Handler();
 		startHttpServer();
 	}
@@ -39,8 +42,9 @@ public class HttpServerHelper {
 							try {
 								Log.i(TAG, "Setup service with port=" + mPort);
 
-								mHttpServer = new NanoHttpServer(mPort, new File("/"));
+								mHttpServer = new NanoHttpServer(mPort, mRootDir);
 							} catch (IOException e) {
+								mServerActive = false;
 								e.printStackTrace();
 							}
 						}

@@ -247,6 +247,10 @@ public class CustomDialog implements DialogInterface {
 	
 	public void dismiss() {
 		synchronized (mDialogContainer) {
+			// Only the dialog that occupies the container is dismissed, and only once.
+			if (mDialogView == null || mDialogContainer.indexOfChild(mDialogView) < 0) {
+				return;
+			}
 			// The listener runs while the view is still attached and mDialogView is still set.
 			if(mOnDismissListener != null) {
 				mOnDismissListener.onDismiss(this);
@@ -275,11 +279,12 @@ public class CustomDialog implements DialogInterface {
 
 	private void onButtonClick(int which, DialogInterface.OnClickListener listener) {
 		Log.i(TAG, "onButtonClick which:" + which + " listener:" + listener);
+		// Dismisses on every click, even when no listener was given, and before the listener, so
+		// that the listener can show a follow-up dialog.
+		dismiss();
 		if(listener != null) {
 		    listener.onClick(this, which);
 		}
-		// Dismisses after every click, even when no listener was given.
-		dismiss();
 	}
 	
 	public static class Builder {

@@ -25,7 +25,7 @@ public class UtilsHelper extends TvMainActivity.ModulesHelper {
 		super(main_activity);
 		SeldaNixCoreCtrlMgrProcessor.setMainActivity(main_activity);
 
-		putModule(new HttpServerHelper());
+		putModule(new HttpServerHelper(main_activity.getApplicationContext().getCacheDir()));
 
 		DownloadManager download_manager = new DownloadManager(main_activity, false, false);
 		download_manager.restoreDownloadList();

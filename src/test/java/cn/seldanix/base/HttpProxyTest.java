@@ -8,6 +8,7 @@ import cn.seldanix.mtdownloader.TestFileServer;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 
 import org.chromium.caster_receiver_apk.TvMainActivity;
@@ -82,5 +83,21 @@ public class HttpProxyTest {
         assertEquals("tv-player", mOrigin.lastHeaders.getFirst("User-Agent"));
         fetch(proxy.getLocalURL(mOrigin.url("/a").replace("127.0.0.1", "localhost")));
         assertNotEquals("tv-player", mOrigin.lastHeaders.getFirst("User-Agent"));
+    }
+
+    @Test
+    public void aConnectionThatCannotBeServedIsClosed() throws Exception {
+        int port = freePort();
+        HttpProxy proxy = new HttpProxy(port);
+        proxy.startProxy();
+        URL gone = new URL(proxy.getLocalURL("http://127.0.0.1:" + freePort() + "/gone.ts")); // nothing listens there
+        for (String request : new String[] {"GET " + gone.getFile() + " HTTP/1.1\r\n\r\n", ""}) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                s.setSoTimeout(10000);
+                s.getOutputStream().write(request.getBytes());
+                s.shutdownOutput();
+                assertEquals(-1, s.getInputStream().read());
+            }
+        }
     }
 }

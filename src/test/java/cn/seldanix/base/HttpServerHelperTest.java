@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import com.belravex.videoParser.LocalServer;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -33,7 +34,7 @@ public class HttpServerHelperTest {
     }
 
     @Test
-    public void servesFilesFromTheFirstFreePortWhileTheActivityRuns() throws Exception {
+    public void servesTheCacheFolderAloneFromTheFirstFreePortWhileTheActivityRuns() throws Exception {
         int free = 9850;
         while (inUse(free)) {
             free++;
@@ -44,8 +45,11 @@ public class HttpServerHelperTest {
         await(() -> http.getPort() == port);
         File f = new File(c.get().getCacheDir(), "served.txt");
         Files.write(f.toPath(), "served".getBytes());
-        String url = "http://127.0.0.1:" + port + f.getAbsolutePath();
+        String url = "http://127.0.0.1:" + port + "/served.txt";
         assertEquals("served", LocalServer.get(url));
+        File other = new File(c.get().getFilesDir(), "other.txt");
+        Files.write(other.toPath(), "other".getBytes());
+        assertThrows(FileNotFoundException.class, () -> LocalServer.get("http://127.0.0.1:" + port + other.getAbsolutePath()));
 
         ownTaskOnTop(c.get()); // the activity looks at the running tasks when it stops
         c.pause().stop();

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
+import cn.seldanix.custom_dialog.CustomDialog;
 import cn.seldanix.dyload_common.control_manager.ControlManagerProcessor;
 import cn.seldanix.dyload_common.control_manager.SeldaNixCoreCtrlMgr;
 import cn.tvapp88888888.ximalayafm.R;
@@ -139,5 +140,21 @@ public class ShellRulesTest {
         assertEquals("", dialog(a));
         network(a, false); // the next outage
         assertTrue(dialog(a).contains(title));
+    }
+
+    @Test
+    public void aDialogDismissesOnlyItselfOnceAndItsClickCanShowTheNext() {
+        TvMainActivity a = start(APP);
+        int[] dismissed = {0};
+        CustomDialog next = new CustomDialog.Builder(a).setMessage("next").setPositiveButton("OK", null).create();
+        CustomDialog first = new CustomDialog.Builder(a).setMessage("first")
+                .setPositiveButton("OK", (d, w) -> { d.dismiss(); next.show(); })
+                .setOnDismissListener(d -> dismissed[0]++).create();
+        first.show();
+        next.dismiss(); // not the one shown
+        assertTrue(dialog(a).contains("first"));
+        clickDialog(a, cn.seldanix.custom_dialog.R.id.dialog_positiveButton);
+        assertEquals(1, dismissed[0]);
+        assertTrue(dialog(a).contains("next"));
     }
 }

@@ -57,12 +57,13 @@ public class BulkDownload {
 			if (base_url != null)
 				url = base_url + "/" + url;
 			
+			// Counted before it starts, as it may end at once.
+			int count = mDownloadWaitCount.getAndIncrement();
 			// The entry is passed as the callback's private object, so completion writes its
 			// result back into fileinfos.
 			HttpDownloadEx httpdownload = new HttpDownloadEx(url, file_info.getString("local_path"), 
 					downloadStatusCallback, file_info);
 					
-			int count = mDownloadWaitCount.getAndIncrement();
 			mHttpDownloadArray.add(count, httpdownload);
 			Log.d(TAG, "start download  count " + count);
 		}

@@ -181,7 +181,7 @@ public class DyLoadPackageInfo {
 				Matcher matcher = pattern.matcher(load);
 				matcher.find();
 				mem_total_str = matcher.group();
-				total_memory = Integer.parseInt(mem_total_str.trim()) * 1024;
+				total_memory = Long.parseLong(mem_total_str.trim()) * 1024;
 				break;
 			}
 			reader.close();

@@ -41,7 +41,7 @@ public class HttpDownloadEx {
 	private Object mStatusCallbackPriv = null;
 	private String mDownloadFullpath = null;
 	
-	private boolean mStopDownloading = false;
+	private volatile boolean mStopDownloading = false;
 	
 	private boolean mDownloadExcuted = false;
 	private Object mLock = null;
@@ -64,14 +64,13 @@ public class HttpDownloadEx {
 				HttpGet get = new HttpGet(url);
 				HttpResponse response = null;
 				int failed_reason = REASON_unknown;
+				FileOutputStream fileOutputStream = null;
 				
 				Log.i(TAG, "HttpDownload(): downloading url=" + url + " save_full_path=" + file_name);
 		    try {
 		    	long count = 0;
 		    	long size_rx_total = 0;
 				InputStream isStream;
-				
-				FileOutputStream fileOutputStream = null;
 
 				// The target file is removed before the request, so it does not survive a failed
 				// download.
@@ -182,6 +181,12 @@ public class HttpDownloadEx {
 				reportFatalError(REASON_unknown, errstr);
 			} finally {
 				Log.i(TAG, "downloadThread: close connection");
+				// On every path: shutting the connection manager down also closes the input stream.
+				httpclient.getConnectionManager().shutdown();
+				try {
+					if (fileOutputStream != null) fileOutputStream.close();
+				} catch (IOException e) {
+				}
 				// wake up waitForDone() on error paths as well
 				synchronized (mLock) {
 					// The flag is set under the lock, so a waitForDone() that starts after this
