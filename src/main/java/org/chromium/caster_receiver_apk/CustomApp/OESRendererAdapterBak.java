@@ -182,6 +182,7 @@ public class OESRendererAdapterBak {
                         new Rect(pos[0],  pos[1], mFrameLayoutOES.getWidth(), mFrameLayoutOES.getHeight()));
 
             } catch (Exception e) {
+                e.printStackTrace();
             }
 
         }
@@ -192,6 +193,7 @@ public class OESRendererAdapterBak {
         try {
             InputStream is = mContext.getApplicationContext().getAssets().open("vr_background.jpg");
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -45,7 +45,7 @@ public class SeldaNixAppController {
                 Iterator<String> i = bundle.keySet().iterator();
                 while (i.hasNext()) {
                     String key = i.next();
-                    pairs = pairs + key + ":" + bundle.get(key).toString() + ", ";
+                    pairs = pairs + key + ":" + bundle.get(key) + ", ";
                 }
             }
             Log.e(TAG, "mBroadcastReceiver.onReceive() intent=" + pairs);

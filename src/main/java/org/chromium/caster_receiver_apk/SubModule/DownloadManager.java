@@ -75,8 +75,8 @@ public class DownloadManager {
         String download_dir = mTvMain.getApplicationContext().getCacheDir().getAbsolutePath() + "/download/";
         try {
             DiskIOUtils.createDir(download_dir);
-            //权限设为0777（511即0777）
-            DiskIOUtils.chmod(new File(download_dir), 511);
+            //权限设为0755：安装器可读，其他应用不可写
+            DiskIOUtils.chmod(new File(download_dir), 0755);
         } catch (Exception e) {
             Log.e(TAG, "create download dir failed: " + download_dir);
             return;
@@ -195,6 +195,9 @@ public class DownloadManager {
         JSONArray items_info = new JSONArray();
         for (int idx = 0; idx < tokens.length; ++idx) {
             MTDownloader.Info info = MTDownloader.getInstance().stat(tokens[idx]);
+            if (info == null) {
+                continue; // deleted or unknown token
+            }
             JSONObject item = new JSONObject();
             try {
                 item.put("token", info.token);

@@ -54,9 +54,9 @@ public class StartupScreenControl {
     private String[] mImageList;
     private String[] mImageShouldDownload;
     private String mShowImgUrl = "";
-    private boolean mUpdatePrefsFinished = false;
-    private boolean mDownloadImgFinished = false;
-    private boolean mDeleteUselessImgFinished = false;
+    private volatile boolean mUpdatePrefsFinished = false;
+    private volatile boolean mDownloadImgFinished = false;
+    private volatile boolean mDeleteUselessImgFinished = false;
     private int mSendDownloadTask = 0;
     private int mFinishedDownloadTask = 0;
     private boolean mShouldSendLog = false;
@@ -164,6 +164,9 @@ public class StartupScreenControl {
     private void deleteUselessImage(){
         File file = new File(mImageFilePath);
         File[] array = file.listFiles();
+        if (array == null) {
+            return; // no folder yet
+        }
         Log.i(TAG, "deleteUselessImage(): mImageList" + mImageList.toString());
         for(int i=0,j = array.length; i < j; i++){
             boolean should_del = true;
@@ -342,7 +345,7 @@ public class StartupScreenControl {
                             @Override
                             public void onError(int errorCode) {
                                 Log.i(TAG, "startup image download error, error_code=" + errorCode);
-                                DiskIOUtils.deleteFileOrDir(mStartupImagePath);
+                                DiskIOUtils.deleteFileOrDir(path);
                                 mStartupImagePath = null;
                                 
                                 mFinishedDownloadTask ++;
@@ -586,7 +589,7 @@ public class StartupScreenControl {
         
         if (!isStartupImageReady) { 
             //load default path from shared prefs
-            def_img_path = mPrefs.getString(startup_image_defpath, null);
+            def_img_path = mPrefs != null ? mPrefs.getString(startup_image_defpath, null) : null;
             image_path = def_img_path;
             if(DiskIOUtils.isFileExist(image_path)) {
                 mImageResourceManager.loadImageFromFile(image_container, image_path);

@@ -17,6 +17,7 @@ import cn.seldanix.process_utils.ReleaseTvConfig;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,6 +101,7 @@ public class DownloadManagerTest {
         assertEquals("Download finished: " + mLabel + " ", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowToast.showedToast("Downloading x.apk"));
         assertArrayEquals(mServer.data, Files.readAllBytes(file("x.apk").toPath()));
+        assertEquals("rwxr-xr-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(file("").toPath())));
 
         ReleaseTvConfig.getConfig(mActivity).mDownloadEnable = false;
         pageDownload("/y.apk", "y.apk");
@@ -140,6 +142,7 @@ public class DownloadManagerTest {
         mDm.deleteDownloadItem(a.getString("token"));
         assertEquals("[finished, finished]", statuses());
         assertFalse(file("a.bin").exists());
+        assertEquals(c, new JSONArray(mDm.getItemInfo("[\"" + a.getString("token") + "\",\"" + c + "\"]")).getJSONObject(0).getString("token"));
     }
 
     @Test

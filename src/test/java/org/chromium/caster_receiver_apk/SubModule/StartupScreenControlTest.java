@@ -55,6 +55,10 @@ public class StartupScreenControlTest {
             hits.add(s.getUri());
             try {
                 if (s.getUri().contains("getAddPlanByVendor")) return newFixedLengthResponse(schedule);
+                if (s.getUri().endsWith("/late404.png")) {
+                    Thread.sleep(500);
+                    return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "");
+                }
                 Map<String, String> m = new HashMap<>();
                 s.parseBody(m);
                 if (s.getUri().endsWith("/log")) logs.add(m.get("postData"));
@@ -189,6 +193,13 @@ public class StartupScreenControlTest {
             }
         }
         return null;
+    }
+
+    @Test public void aFailedImageDownloadDeletesOnlyItsOwnFile() throws Exception {
+        mServer.schedule = "{\"status\":0,\"info\":[" + item(2, "late404.png") + "," + item(-1, "e.png") + "]}";
+        HandlerThread sync = ReflectionHelpers.getField(start(null).quickGet(StartupScreenControl.class), "mHandlerThread");
+        await(() -> !sync.isAlive());
+        assertEquals("[e.png]", Arrays.toString(new File(DIR).list()));
     }
 
     @Test public void theLatestStartTimeNotInTheFutureIsShown() throws Exception {

@@ -60,7 +60,7 @@ public class ApkUpdater extends AutoUpdater {
     private int mDownloadSpeed = -1;
     private boolean mResumFromBreakpoint = true;
     private AtomicInteger mDownloadWaitFlag = null;
-    private int mDownloadRetry = 0;
+    private volatile int mDownloadRetry = 0;
     private int mDownloadFailedReason = 0;
     private String mNewApkLocalPath = null;     // new apk local path
 
@@ -266,6 +266,7 @@ public class ApkUpdater extends AutoUpdater {
         mDownloadRetry++;
         if (mDownloadRetry > DOWNLOAD_RETRY_MAX ) {
             Log.e(TAG, "failed to waiting connect to service, be retry max times.");
+            mDownloadRetry = 0; // a later update tries again
             int ret = -14;
             FailedReason.setApkFailedReason(ret, "failed to waiting connect to service, be retry max times. max="+DOWNLOAD_RETRY_MAX);
             mUpdateDownloadListener.onFailed(ret);

@@ -15,6 +15,7 @@ import org.chromium.caster_receiver_apk.SubModule.AutoUpdater.AutoUpdater.Update
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoUpdaterRulesTest {
@@ -116,5 +117,22 @@ public class AutoUpdaterRulesTest {
                 "[{\"starttime\":" + h + ",\"endtime\":" + h + ",\"probability\":0}]");
         assertEquals("STATUS_ReadyForUpdate", last(check(false)));
         assertEquals(1, srv.hits("/a.apk"));
+    }
+
+    @Test
+    public void bridgeUnconnectedForTheWholeRetryLimit_failsThenALaterUpdateDownloads() throws Exception {
+        srv.apk(2, 1000, null);
+        AutoUpdateConfig.getInstance().initial(ctx, null, null);
+        ApkUpdater u = AutoUpdater.getInstance(ApkUpdater.class);
+        SeldaNixTvBridgeClient unconnected = new SeldaNixTvBridgeClient(ctx);
+        ReflectionHelpers.setField(unconnected, "mBridgeProxy", null);
+        u.setBaseInfo(ctx, false, unconnected);
+        u.resetDownloadInfo(-1, true);
+        Rec r = new Rec();
+        u.checkToUpdateAsync(false, r);
+        while (ReflectionHelpers.<Integer>getField(u, "mDownloadRetry") == 0) Thread.sleep(10);
+        ReflectionHelpers.setField(u, "mDownloadRetry", 10); // the last of the retries (each waits 5 s)
+        assertTrue(r.await().contains("failed -14"));
+        assertEquals("STATUS_ReadyForUpdate", last(check(false)));
     }
 }
