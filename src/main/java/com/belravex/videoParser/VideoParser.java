@@ -128,12 +128,12 @@ public class VideoParser {
             ret = this.ready = initRet;
 
         } catch (Exception e) {
+            ret = false;
             MLog.e(TAG, "" + MLog.separator + " error's occured in Init() " + MLog.separator);
             e.printStackTrace();
             MLog.e(TAG, "" + MLog.separator + " error end " + MLog.separator);
         } finally {
-            // Exceptions are logged, not propagated. The caller gets whatever ret held when the
-            // throw happened.
+            // Exceptions are logged, not propagated. The caller then gets false.
             return ret;
         }
     }

@@ -137,6 +137,7 @@ public class ContentShellHelper extends RuntimeMain.Helpers {
                 else if( read_char != '\r' )
                     outStream.write(read_char);
             }
+            is.close();
             String cfg_in_file = "";
 
             cfg_in_file += outStream.toString();

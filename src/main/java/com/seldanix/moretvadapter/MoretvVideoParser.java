@@ -27,7 +27,7 @@ public class MoretvVideoParser {
      * the current one.
      */
     private String mDefinition="HD";
-    private boolean inited=false;
+    private volatile boolean inited=false;
     VideoParser mVideoCrackImp;
     private Context mContext;
     private ParseResultCallback mPcb;

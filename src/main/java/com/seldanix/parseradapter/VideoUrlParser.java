@@ -160,7 +160,7 @@ public class VideoUrlParser {
 			L.getField(-1, "traceback");
 			L.remove(-2);
 			L.insert(-2);
-			if(L.pcall(0, 0, -2) == 0){
+			if(L.pcall(1, 1, 0) == 0){
 				erro = L.toString(-1);
 				Log.e(TAG, "dofile error" + erro);
 			}
@@ -225,6 +225,9 @@ public class VideoUrlParser {
         	if(ok != 0) {
 				str_content = L.toString(-1);
 				Log.e(TAG, "parser error ??" + str_content);
+				// The caller still gets its one callback, the failure that a busy pool gives.
+				mPcb.notifyParseResult(false, "{\"htmlUrl\":" + JSONObject.quote(Url)
+						+ ",\"status\":false,\"res\":-1,\"preferredUrl\":\"about:null\"}");
 			} else {
 				Log.d(TAG, "parser ok ");
 			}
@@ -318,6 +321,7 @@ public class VideoUrlParser {
         }
 
         public int execute() throws LuaException {
+            StringBuilder output = new StringBuilder(); // one per call: pool threads print at once
             // Starts at index 2 because index 1 holds the function object itself.
             for (int i = 2; i <= L.getTop(); i++) {
                 int type = L.type(i);
@@ -365,6 +369,7 @@ public class VideoUrlParser {
          * to 200 counts as success; a missing key or unparsable text reports false.
          */
         public int execute() throws LuaException {
+            StringBuilder output = new StringBuilder(); // one per call: pool threads report at once
             L.getTop();
             for (int i = 2; i <= L.getTop(); i++) {
                 int type = L.type(i);

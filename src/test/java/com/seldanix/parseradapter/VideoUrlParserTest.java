@@ -25,7 +25,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class VideoUrlParserTest {
     private static final String MAIN = "function parse(ctx, url)\n"
             + " if url:find('bad') then error('broken ' .. url) end\n"
-            + " print('parsing', url, 7, nil, true)\n"
+            + " for i = 1, url:find('many') and 300 or 1 do print('parsing', url, 7, nil, true) end\n"
             + " parseResult('{\"res\":200,\"htmlUrl\":\"' .. url .. '\"}', '{\"res\":404}')\nend\n";
     private final LinkedBlockingQueue<String> mResults = new LinkedBlockingQueue<>();
     private File mMain;
@@ -72,8 +72,22 @@ public class VideoUrlParserTest {
     }
 
     @Test
+    public void parsesAtOnceEachPrintTheirOwnLines() throws Exception {
+        for (int i = 1; i <= 3; i++) {
+            mParser.ParseUrl("http://v/many/" + i);
+        }
+        for (int i = 0; i < 6; i++) {
+            assertNotNull(mResults.poll(10, SECONDS));
+        }
+        shadowOf(getMainLooper()).idle();
+        assertEquals(900, ShadowLog.getLogsForTag("VideoUrlParser").stream()
+                .filter(l -> l.msg.matches("parsing\t\thttp://v/many/[123]\t\t7\t\tnil\t\ttrue")).count());
+    }
+
+    @Test
     public void scriptErrorComesThroughTheTracebackHandler() throws Exception {
         mParser.ParseUrl("http://v/bad");
+        assertEquals(-1, next(false).getInt("res"));
         String msg = null;
         for (int i = 0; i < 100 && msg == null; i++) {
             Thread.sleep(100);

@@ -28,8 +28,8 @@ public class RuntimeMouse {
      * Raised each time the pointer is shown or hidden. An inactivity watcher stops once this no
      * longer matches the value it started with.
      */
-    private int mMouseCheckingThreadToken=0;
-    private long mMouseActiveTime;
+    private volatile int mMouseCheckingThreadToken=0;
+    private volatile long mMouseActiveTime;
 
     private MousePointerView mMousePointerView;
 
@@ -103,7 +103,8 @@ public class RuntimeMouse {
                         }
                         else
                         {
-                            mMainThreadHandler.post(mOffTheMouseTask);
+                            if(check_thread_token==mMouseCheckingThreadToken)
+                                mMainThreadHandler.post(mOffTheMouseTask);
                             break;
                         }
                     }
