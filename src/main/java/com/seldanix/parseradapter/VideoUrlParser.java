@@ -26,7 +26,6 @@ import org.json.JSONObject;
  * ParseResultCallback on the thread that produces them, not on the main thread.
  */
 public class VideoUrlParser {
-    final StringBuilder output = new StringBuilder();
     private static final String TAG = "VideoUrlParser";
     private Context mContext = null;
     private Thread mThread = null;
@@ -321,7 +320,7 @@ public class VideoUrlParser {
         }
 
         public int execute() throws LuaException {
-            StringBuilder output = new StringBuilder(); // one per call: pool threads print at once
+            StringBuilder output = new StringBuilder(); // one per call: pool threads call at once
             // Starts at index 2 because index 1 holds the function object itself.
             for (int i = 2; i <= L.getTop(); i++) {
                 int type = L.type(i);
@@ -369,7 +368,7 @@ public class VideoUrlParser {
          * to 200 counts as success; a missing key or unparsable text reports false.
          */
         public int execute() throws LuaException {
-            StringBuilder output = new StringBuilder(); // one per call: pool threads report at once
+            StringBuilder output = new StringBuilder(); // one per call: pool threads call at once
             L.getTop();
             for (int i = 2; i <= L.getTop(); i++) {
                 int type = L.type(i);

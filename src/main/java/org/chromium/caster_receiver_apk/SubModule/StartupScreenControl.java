@@ -76,8 +76,6 @@ public class StartupScreenControl {
     
     private SharedPreferences mPrefs = null;
     
-    private String mStartupImagePath = "";
-    
     //计时器，判断是否显示〉》时间到了吗(与HTML逻辑合并）
 	private long mStartTime = 0;
 	
@@ -315,8 +313,6 @@ public class StartupScreenControl {
             return;
         }
         
-        mStartupImagePath = path;
-        
         Log.i(TAG, "downloadImage():path:" + path);
         mMainThreadHandler.post(new Runnable() { 
             @Override
@@ -346,7 +342,6 @@ public class StartupScreenControl {
                             public void onError(int errorCode) {
                                 Log.i(TAG, "startup image download error, error_code=" + errorCode);
                                 DiskIOUtils.deleteFileOrDir(path);
-                                mStartupImagePath = null;
                                 
                                 mFinishedDownloadTask ++;
                                 if(mFinishedDownloadTask == mSendDownloadTask){

@@ -80,11 +80,17 @@ public class AutoUpdaterRulesTest {
         assertEquals(Arrays.asList("STATUS_Latest"), r.await());
     }
 
-    private Rec check(boolean force) throws Exception {
+    /** The APK updater as the app sets it up, on this bridge client. */
+    private ApkUpdater updater(SeldaNixTvBridgeClient bridge) {
         AutoUpdateConfig.getInstance().initial(ctx, null, null);
         ApkUpdater u = AutoUpdater.getInstance(ApkUpdater.class);
-        u.setBaseInfo(ctx, false, new SeldaNixTvBridgeClient(ctx));
+        u.setBaseInfo(ctx, false, bridge);
         u.resetDownloadInfo(-1, true);
+        return u;
+    }
+
+    private Rec check(boolean force) throws Exception {
+        ApkUpdater u = updater(new SeldaNixTvBridgeClient(ctx));
         Rec r = new Rec();
         u.checkToUpdateAsync(force, r);
         r.await();
@@ -122,12 +128,9 @@ public class AutoUpdaterRulesTest {
     @Test
     public void bridgeUnconnectedForTheWholeRetryLimit_failsThenALaterUpdateDownloads() throws Exception {
         srv.apk(2, 1000, null);
-        AutoUpdateConfig.getInstance().initial(ctx, null, null);
-        ApkUpdater u = AutoUpdater.getInstance(ApkUpdater.class);
         SeldaNixTvBridgeClient unconnected = new SeldaNixTvBridgeClient(ctx);
         ReflectionHelpers.setField(unconnected, "mBridgeProxy", null);
-        u.setBaseInfo(ctx, false, unconnected);
-        u.resetDownloadInfo(-1, true);
+        ApkUpdater u = updater(unconnected);
         Rec r = new Rec();
         u.checkToUpdateAsync(false, r);
         while (ReflectionHelpers.<Integer>getField(u, "mDownloadRetry") == 0) Thread.sleep(10);
