@@ -3,6 +3,8 @@ package com.seldanix.service_client;
 import android.content.Context;
 import android.util.Log;
 
+import cn.seldanix.dyload_base.AutoUpdateProcessor.FailedReason;
+
 import com.seldanix.tvbridge.TvBridgeProxy;
 
 import java.io.File;
@@ -12,11 +14,6 @@ import java.io.File;
  */
 public class SeldaNixTvBridgeClient {
     private static final String TAG = "SeldaNixTvBridgeClient";
-
-    // The failure codes handed to listeners (those of FailedReason; never -1, the caller's MD5 failure)
-    private static final int FAILED_NET = -2;
-    private static final int FAILED_IO = -10;
-    private static final int FAILED_URL = -13;
 
     public interface DownloadStatusListener {
         void onProgressUpdate(double percent);      // 0..1
@@ -63,13 +60,13 @@ public class SeldaNixTvBridgeClient {
                 Log.e(TAG, "download failed, bridge error " + error);
                 switch (error) {
                     case TvBridgeProxy.ERROR_HTTP_STATUS:
-                        listener.onFailed(FAILED_URL);
+                        listener.onFailed(FailedReason.FAILED_REASON_geturl_issue);
                         break;
                     case TvBridgeProxy.ERROR_IO:
-                        listener.onFailed(FAILED_IO);
+                        listener.onFailed(FailedReason.FAILED_REASON_io_issue);
                         break;
                     default:
-                        listener.onFailed(FAILED_NET);
+                        listener.onFailed(FailedReason.FAILED_REASON_net_issue);
                         break;
                 }
             }

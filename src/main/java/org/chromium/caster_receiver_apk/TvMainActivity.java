@@ -206,7 +206,7 @@ public abstract class TvMainActivity extends H5Activity {
 				Log.i(TAG, "finishInitialization(): wait for homepage updating for 500ms");
 				// With a local homepage, this blocks for up to 500 ms so an update can finish
 				// before helpers are notified and the homepage URL is read.
-				BootUpdateCenter.getCenter(getActualActivity()).waitUpdateDone(112, 500L);
+				BootUpdateCenter.getCenter(getActualActivity()).waitUpdateDone(QHomePageUpdater.BOOT_UPDATE_ID, 500L);
 			}
  
 			for (int i = 0; i < mMoudleHelperListInOrder.size(); i++) { 

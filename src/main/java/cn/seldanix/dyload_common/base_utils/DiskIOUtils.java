@@ -41,7 +41,7 @@ public class DiskIOUtils {
 		if (path == null || !new File(path).exists()) {
 			return false;
 		}
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			try {
 				Set<PosixFilePermission> perms = EnumSet.noneOf(PosixFilePermission.class);
 				PosixFilePermission[] bits = PosixFilePermission.values(); // OWNER_READ .. OTHERS_EXECUTE

@@ -1,5 +1,6 @@
 package org.chromium.caster_receiver_apk.CustomApp;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.content.pm.PackageManager;
@@ -105,7 +106,7 @@ public class UiHelperCustom extends UiHelper {
 	
 	private void setupMenuLayout() {
 		// 菜单层
-		LayoutInflater inflater = (LayoutInflater) tv_main_activity_.getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) tv_main_activity_.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		FrameLayout menu_layout_container = (FrameLayout) inflater.inflate(R.layout.menu_container, null);
 		// The container fills the mid layer, and the chosen menu view fills the container.
 		tv_main_activity_.getRuntimeProxy().getMidLayer().addView(menu_layout_container, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -255,7 +255,7 @@ public class AutoUpdateTv {
             DyLoadConstantsDup.setSeldaNixCoreNewApkPromptTime(mContext, date);
 
         } else if (apk_status == AutoUpdater.UpdateStatus.STATUS_Failed &&
-                   mApkUpdater.getUpdateFailedReason() == -1 &&
+                   mApkUpdater.getUpdateFailedReason() == FailedReason.FAILED_REASON_md5_failed &&
                    (mApkUpdateRetry++) < 1) {
             // The new APK failed its MD5 check, retry once
             Log.e(TAG, "New Apk MD5 check failed, retry.");

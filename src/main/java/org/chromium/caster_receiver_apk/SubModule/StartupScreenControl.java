@@ -117,7 +117,7 @@ public class StartupScreenControl {
 
 		mPrefs = DyLoadConstantsDup.getDyLoadInfoPrefs(parent.getActualActivity());
 		if(mPrefs != null){
-			mStartupScreenShowingTime = mPrefs.getInt(startup_image_showing_time, 0);
+			mStartupScreenShowingTime = mPrefs.getInt(startup_image_showing_time, STARTUP_COVER_SHOWING_TIME);
 		}
     }
     

@@ -111,7 +111,7 @@ public class ApkUpdater extends AutoUpdater {
             ret = mVerInfoParser.parseVersionInfo(info_url, cached_url);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -12;
+            ret = FailedReason.FAILED_REASON_exception;
             StringWriter sw = new StringWriter();
             e.printStackTrace(new PrintWriter(sw, true));
 
@@ -164,13 +164,13 @@ public class ApkUpdater extends AutoUpdater {
             } else {
                 boolean bret = checkNewApkMd5();
                 if (!bret) {
-                    ret = -1;
+                    ret = FailedReason.FAILED_REASON_md5_failed;
                     File newapk = new File(mNewApkLocalPath);
                     FailedReason.setApkFailedReason(ret, "path:" + mNewApkLocalPath + ", size:" + newapk.length());
                     updateFailedNotify(ret);
                     DiskIOUtils.deleteFileOrDir(mNewApkLocalPath);
                 } else if (!setPermission()) {
-                    ret = -3;
+                    ret = FailedReason.FAILED_REASON_file_issue;
                     FailedReason.setApkFailedReason(ret, "failed to chmod: " + mNewApkLocalPath);
                     updateFailedNotify(ret);
                     DiskIOUtils.deleteFileOrDir(mNewApkLocalPath);
@@ -206,7 +206,7 @@ public class ApkUpdater extends AutoUpdater {
             if (random < probability) {
                 // download immediately
             } else {
-                ret = -19;
+                ret = FailedReason.FAILED_REASON_outof_probability;
 
                 String failed_desc = "currtime:" + new SimpleDateFormat("yyyy/MM/dd.HH:mm:ss", Locale.getDefault()).format(new Date())
                         + " schedule:" + schedule.toString()
@@ -267,7 +267,7 @@ public class ApkUpdater extends AutoUpdater {
         if (mDownloadRetry > DOWNLOAD_RETRY_MAX ) {
             Log.e(TAG, "failed to waiting connect to service, be retry max times.");
             mDownloadRetry = 0; // a later update tries again
-            int ret = -14;
+            int ret = FailedReason.FAILED_REASON_serviceconn_issue;
             FailedReason.setApkFailedReason(ret, "failed to waiting connect to service, be retry max times. max="+DOWNLOAD_RETRY_MAX);
             mUpdateDownloadListener.onFailed(ret);
         } else {
