@@ -187,8 +187,7 @@ public class CustomDialog implements DialogInterface {
 		default:
 			return null;
 		}
-		View button = (Button)mDialogView.findViewById(btn_resid);
-		return (Button)button;
+		return (Button)mDialogView.findViewById(btn_resid);
 	}
 	
 	public void show() {

@@ -81,7 +81,7 @@ public abstract class TvMainActivity extends H5Activity {
 	 */
 	private boolean mActivityIsPaused = true;
 	/**
-	 * Set in onCreate. Used for the startup time log and the elapsed time at exit.
+	 * Set in onCreate. Used for the startup time log.
 	 */
 	private long mActivityStartTime;
 
@@ -532,8 +532,7 @@ public abstract class TvMainActivity extends H5Activity {
 			Log.e(TAG, "quickGet(): no contains module name=" + clazz.getName(),new Throwable());
 			return null;
 		} else {
-			Object module = mModuleQuickGetMap.get(clazz.getName());
-			return (T) module;
+			return (T) mModuleQuickGetMap.get(clazz.getName());
 		}
 	}
 
@@ -566,7 +565,6 @@ public abstract class TvMainActivity extends H5Activity {
 	public void prepareToExit(boolean manual_exit) {
 		Log.i(TAG, "prepareToExit manual_exit = " + manual_exit);
 		if (manual_exit) {
-			long elapsed_time = SystemClock.elapsedRealtime() - mActivityStartTime;
 			String content_id = ReadXmlSettings.getContentId(getActualActivity());
 			Log.i(TAG, "prepareToExit(): send end log contentId=" + content_id);
 			// A manual exit always marks the activity for removal, finishes at once, and calls
@@ -589,7 +587,6 @@ public abstract class TvMainActivity extends H5Activity {
 					// when it was scheduled. For example, if the captured token is 5 and onResume
 					// raises it to 6 within the 3000 ms, this run sees 5 != 6 and does nothing.
 					if (timeout_token == mTimeoutShutDownToken) {
-						long elapsed_time = SystemClock.elapsedRealtime() - mActivityStartTime;
 						String content_id = ReadXmlSettings.getContentId(getActualActivity());
 						Log.i(TAG, "prepareToExit(): send end log contentId=" + content_id);
 						exitSeldaNix();
@@ -704,7 +701,7 @@ public abstract class TvMainActivity extends H5Activity {
 				JSONObject result = new JSONObject();
 				int ret = ctrlmgr_processor.postQuery(1001, result);
 				if (ret == 0) {
-					JSONArray launcher_timestamp_info = (JSONArray) result.getJSONArray("retval");
+					JSONArray launcher_timestamp_info = result.getJSONArray("retval");
 					for (int i = 0; i < launcher_timestamp_info.length(); i++) {
 						all_timestamp_info.put(launcher_timestamp_info.get(i));
 					}
@@ -718,7 +715,7 @@ public abstract class TvMainActivity extends H5Activity {
 				JSONObject result = new JSONObject();
 				int ret = ctrlmgr_processor.postQuery(1501, result);
 				if (ret == 0) {
-					JSONArray booter_timestamp_info = (JSONArray) result.getJSONArray("retval");
+					JSONArray booter_timestamp_info = result.getJSONArray("retval");
 					for (int i = 0; i < booter_timestamp_info.length(); i++) {
 						all_timestamp_info.put(booter_timestamp_info.get(i));
 					}

@@ -90,7 +90,7 @@ public class UserLog {
 		try {
 			JSONObject message = new JSONObject();
 			message.put("action", action);
-			message.put("value", (double) value);
+			message.put("value", value);
 			message.put("s1", s1 == null ? "" : s1);
 			message.put("s2", s2 == null ? "" : s2);
 			message.put("s3", s3 == null ? "" : s3);

@@ -124,7 +124,7 @@ public class AppLauncher {
             url = "(" + e + ")";
         }
         sb.append("page: ").append(url).append('\n');
-        ViewGroup layer = (ViewGroup) activity.findViewById(cn.seldanix.base.R.id.custom_dialog_layer);
+        ViewGroup layer = activity.findViewById(cn.seldanix.base.R.id.custom_dialog_layer);
         for (int i = 0; layer != null && layer.isShown() && i < layer.getChildCount(); i++) {
             if (layer.getChildAt(i).isShown()) sb.append("dialog:").append(texts(layer.getChildAt(i))).append('\n');
         }

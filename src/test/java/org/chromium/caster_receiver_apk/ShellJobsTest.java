@@ -113,7 +113,7 @@ public class ShellJobsTest {
 
     /** The texts of the CustomDialog on screen, "" when none shows. */
     static String dialog(TvMainActivity a) {
-        ViewGroup layer = (ViewGroup) a.findViewById(cn.seldanix.base.R.id.custom_dialog_layer);
+        ViewGroup layer = a.findViewById(cn.seldanix.base.R.id.custom_dialog_layer);
         return layer.isShown() && layer.getChildCount() > 0 ? texts(layer.getChildAt(0)) : "";
     }
 
@@ -130,7 +130,7 @@ public class ShellJobsTest {
         idle();
     }
 
-    /** As on a device, this app's own task is listed as running (the first commit reads it in onStop). */
+    /** As on a device, this app's own task is listed as running (the activity reads it in onStop). */
     public static void ownTaskOnTop(Context c) {
         taskOnTop(c, c.getPackageName());
     }

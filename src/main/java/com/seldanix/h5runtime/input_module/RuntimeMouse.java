@@ -72,7 +72,7 @@ public class RuntimeMouse {
 
     public void move(int movement_x,int movement_y) {
         mouseOn();
-        mouseMouseInUiThread(movement_x,movement_y,System.currentTimeMillis(),false);
+        moveMouseInUiThread(movement_x,movement_y,System.currentTimeMillis(),false);
     }
 
 
@@ -118,7 +118,7 @@ public class RuntimeMouse {
      * y is kept relative to the top of the web page bounds, so it ranges from -top to screen
      * height minus top. Example: with a 60 px top bar, screen y 100 becomes page y 40.
      */
-    private void mouseMouseInUiThread(int dx, int dy,  long tims_ms,boolean pointer_move_processed) {
+    private void moveMouseInUiThread(int dx, int dy,  long tims_ms,boolean pointer_move_processed) {
 
         if(mIsMouseOn) {
             int top_bar_height_px=getContentViewProxy().coreGetWebPageBounds().top;
@@ -164,8 +164,8 @@ public class RuntimeMouse {
                 // It continues until a move stays inside the screen.
                 if(!mIsScrolling) {
                     mIsScrolling=true;
-                    mScrollX=(float)origin_x;
-                    mScrollY=(float)(screen_info.ScreenHeight/2);
+                    mScrollX=origin_x;
+                    mScrollY=screen_info.ScreenHeight/2;
                     if(contentViewController()!=null)
                         contentViewController().beginScroll();
                 }

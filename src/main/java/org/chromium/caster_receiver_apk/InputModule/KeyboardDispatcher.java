@@ -68,19 +68,18 @@ public class KeyboardDispatcher {
 			return false;
 		}
 		boolean key_down = event.getAction() == KeyEvent.ACTION_DOWN;
-		int step = MOUSE_STEP_PX;
 		switch (event.getKeyCode()) {
 		case KeyEvent.KEYCODE_DPAD_LEFT:
-			if (key_down) mouse.move(-step, 0);
+			if (key_down) mouse.move(-MOUSE_STEP_PX, 0);
 			return true;
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			if (key_down) mouse.move(step, 0);
+			if (key_down) mouse.move(MOUSE_STEP_PX, 0);
 			return true;
 		case KeyEvent.KEYCODE_DPAD_UP:
-			if (key_down) mouse.move(0, -step);
+			if (key_down) mouse.move(0, -MOUSE_STEP_PX);
 			return true;
 		case KeyEvent.KEYCODE_DPAD_DOWN:
-			if (key_down) mouse.move(0, step);
+			if (key_down) mouse.move(0, MOUSE_STEP_PX);
 			return true;
 		case KeyEvent.KEYCODE_DPAD_CENTER:
 		case KeyEvent.KEYCODE_ENTER:

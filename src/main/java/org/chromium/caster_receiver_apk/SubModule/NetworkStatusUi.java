@@ -2,7 +2,6 @@ package org.chromium.caster_receiver_apk.SubModule;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
@@ -74,8 +73,7 @@ public class NetworkStatusUi {
 			mNetConfigDialog = new CustomDialog.Builder(mTvMainActiviy.getActualActivity())
 					.setTitle(mTvMainActiviy.getResources().getString(R.string.NEED_CONFIG_WIFI_TITLE))
 					.setMessage(mTvMainActiviy.getResources().getString(R.string.NEED_CONFIG_WIFI_MESSAGE))
-					.setNegativeButton(mTvMainActiviy.getResources().getString(R.string.NEED_CONFIG_WIFI_NO),
-							(DialogInterface.OnClickListener) null)
+					.setNegativeButton(mTvMainActiviy.getResources().getString(R.string.NEED_CONFIG_WIFI_NO), null)
 					.create();
 			mNetConfigDialog.show();
 		}

@@ -79,8 +79,8 @@ public class PageHooksTest {
 
     @Test public void loadingCircleShowsAndStaysWithSpeedWhileVideoBuffers() {
         CircleAnimView circle = (CircleAnimView) js("jCircleAnimView");
-        FrameLayout anim = (FrameLayout) mActivity.findViewById(R.id.loading_circle);
-        TextView speed = (TextView) mActivity.findViewById(R.id.loading_circle_percent);
+        FrameLayout anim = mActivity.findViewById(R.id.loading_circle);
+        TextView speed = mActivity.findViewById(R.id.loading_circle_percent);
         circle.showCenterCircleAnimaView();
         idle(300);
         assertTrue(circle.isVisible());
@@ -144,7 +144,7 @@ public class PageHooksTest {
         assertTrue(LefantVRWrapper.CALLS.containsAll(Arrays.asList("create", "root", "resume", "pause")));
     }
 
-    /** Lefant FreeTV's validity check stays in force: a key press is refused and the cover stays (rules.md). */
+    /** Lefant FreeTV's validity check stays in force: a key press is refused and the cover stays. */
     @Test public void lefantFreeTvRefusesAnInvalidDevice() {
         mConfig.setProperty("market_code", "91");
         TvMainActivity a = start(null);

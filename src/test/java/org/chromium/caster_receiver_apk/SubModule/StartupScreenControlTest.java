@@ -109,7 +109,7 @@ public class StartupScreenControlTest {
 
     /** The file or the drawable id the cover shows. */
     static String shown(TvMainActivity a) {
-        FrameLayout c = (FrameLayout) a.findViewById(R.id.startup_screen_image_container);
+        FrameLayout c = a.findViewById(R.id.startup_screen_image_container);
         BitmapDrawable d = (BitmapDrawable) ((ImageView) c.getChildAt(0)).getDrawable();
         String path = shadowOf(d.getBitmap()).getCreatedFromPath();
         return path != null ? path : "" + shadowOf(d.getBitmap()).getCreatedFromResId();
