@@ -6,7 +6,7 @@ import java.nio.charset.Charset;
 
 /**
  * Makes the time key that HttpProxy adds to requests. The transform is Base64 (RFC 4648, standard
- * alphabet, no line breaks) of the UTF-8 text: the outside server's own scheme is not known here.
+ * alphabet, no line breaks) of the UTF-8 text.
  */
 public class EncryptUtils {
 	public static String encrypt(String plain) {

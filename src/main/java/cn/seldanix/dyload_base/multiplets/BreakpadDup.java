@@ -8,9 +8,8 @@ import java.io.FileWriter;
 import java.io.PrintWriter;
 
 /**
- * Crash reporting. The native crash handler belongs to the engine, which is not part of this
- * build; what is done here is the Java side: an uncaught exception is written as a dump file into
- * the crash dumps directory, then handed on to the handler that was there before.
+ * Crash reporting on the Java side: an uncaught exception is written as a dump file into the crash
+ * dumps directory, then handed on to the handler that was there before.
  */
 public class BreakpadDup {
 	private static final String TAG = "BreakpadDup";

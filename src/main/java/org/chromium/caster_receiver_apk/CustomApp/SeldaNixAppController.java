@@ -160,9 +160,9 @@ public class SeldaNixAppController {
 
         try {
             Context context = mTvMainActivity.getActualActivity().getApplicationContext();
-            ClassLoader wukong_classLoader = context.getClassLoader();
-            Class<?> wukong_class = wukong_classLoader.loadClass("cn.seldanix.launcher.IntentReceiveActivity");
-            Method func_getReceivedIntent = wukong_class.getDeclaredMethod("getAndResetReceivedIntent");
+            ClassLoader class_loader = context.getClassLoader();
+            Class<?> receiver_class = class_loader.loadClass("cn.seldanix.launcher.IntentReceiveActivity");
+            Method func_getReceivedIntent = receiver_class.getDeclaredMethod("getAndResetReceivedIntent");
             receivedintent = (Intent) func_getReceivedIntent.invoke(null);
             Log.i(TAG,"refrashReceivedIntent() receivedintent = " + receivedintent);
         } catch (Exception e) {
