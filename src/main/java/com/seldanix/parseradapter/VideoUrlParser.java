@@ -193,17 +193,7 @@ public class VideoUrlParser {
         // No idle state is free. The caller still gets exactly one callback, a failure with res
         // -1.
         if (null == L) {
-        	JSONObject info = new JSONObject();
-			try {
-				info.put("htmlUrl",Url);
-				info.put("status",false);
-				info.put("res",-1);
-				info.put("preferredUrl","about:null");
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-			String ret = info.toString();
-			mPcb.notifyParseResult(false,ret);
+            notifyParseFailed(Url);
         } else {
         	// Marks the state busy so other pool threads skip it. It is marked idle again after
         	// pcall, whether or not the call failed.
@@ -225,8 +215,7 @@ public class VideoUrlParser {
 				str_content = L.toString(-1);
 				Log.e(TAG, "parser error ??" + str_content);
 				// The caller still gets its one callback, the failure that a busy pool gives.
-				mPcb.notifyParseResult(false, "{\"htmlUrl\":" + JSONObject.quote(Url)
-						+ ",\"status\":false,\"res\":-1,\"preferredUrl\":\"about:null\"}");
+				notifyParseFailed(Url);
 			} else {
 				Log.d(TAG, "parser ok ");
 			}
@@ -235,6 +224,21 @@ public class VideoUrlParser {
         return str_content;
     }
     
+    /** The one callback a parse that cannot run or fails gets: res -1. */
+    private void notifyParseFailed(String Url) {
+        JSONObject info = new JSONObject();
+        try {
+            info.put("htmlUrl",Url);
+            info.put("status",false);
+            info.put("res",-1);
+            info.put("preferredUrl","about:null");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        String ret = info.toString();
+        mPcb.notifyParseResult(false,ret);
+    }
+
     private String readStream(InputStream is) {
 		try {
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
